@@ -1,0 +1,20 @@
+package com.lc.ibps.api.base.query;
+
+/**
+ * 查询条件运算符。
+ */
+public enum QueryOP {
+
+	EQUAL("=");
+
+	private final String op;
+
+	QueryOP(String op) {
+		this.op = op;
+	}
+
+	/** SQL 运算符 */
+	public String getOp() {
+		return op;
+	}
+}

@@ -1,0 +1,13 @@
+package com.lc.ibps.api.org.exception;
+
+/**
+ * 组织/用户业务异常（非受检）。
+ */
+public class OrgException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+
+	public OrgException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,26 @@
+package com.lc.ibps.cloud.oauth.exception;
+
+/**
+ * 密码长度不符合安全策略，携带用户ID和租户ID，用于登录后引导修改密码
+ */
+public class LengthCredentialsException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+
+	private final String userId;
+	private final String tenantId;
+
+	public LengthCredentialsException(String message, String userId, String tenantId) {
+		super(message);
+		this.userId = userId;
+		this.tenantId = tenantId;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public String getTenantId() {
+		return tenantId;
+	}
+}
