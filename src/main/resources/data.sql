@@ -19,7 +19,7 @@ INSERT IGNORE INTO IBPS_PARTY_USER_POSITION (ID_, USER_ID_, POSITION_ID_, IS_MAI
 ('201', '1', '200', 'Y'),
 ('202', '2', '200', 'Y');
 
-INSERT IGNORE INTO IBPS_AUTH_SUBSYSTEM (ID_, NAME_, ALIAS_) VALUES ('500', 'IBPS 平台', 'ibps');
+INSERT IGNORE INTO IBPS_AUTH_SUBSYSTEM (ID_, NAME_, ALIAS_) VALUES ('500', 'IBPS 平台', 'ibps'), ('501', 'IBPS 移动端', 'mobile');
 
 INSERT IGNORE INTO IBPS_PARTY_ROLE (ID_, NAME_, ROLE_ALIAS_, SYSTEM_ID_) VALUES ('300', '默认角色', 'default', '500');
 
@@ -35,3 +35,25 @@ INSERT IGNORE INTO IBPS_PARTY_USER_GROUP (ID_, USER_ID_, GROUP_ID_) VALUES
 
 -- 默认密码策略：长度 6~20，有效期 3650 天
 INSERT IGNORE INTO IBPS_AUTH_USER_SECURITY (ID_, MIN_LENGTH_, MAX_LENGTH_, TIME_LIMIT_, IS_DEFAULT_, TENANT_ID_) VALUES ('600', 6, 20, 3650, 'Y', NULL);
+
+-- 多租户（db.tenant.enabled=true 时使用）：两个审核通过的租户；tadmin 是租户甲的管理员，tuser 属于租户甲（主租户）和租户乙
+INSERT IGNORE INTO IBPS_SAAS_TENANT (ID_, NAME_, CODE_, STATUS_, DS_ALIAS_) VALUES
+('700', '租户甲', 'tenant-a', 'passed', NULL),
+('701', '租户乙', 'tenant-b', 'passed', NULL);
+
+INSERT IGNORE INTO IBPS_PARTY_USER (ID_, ACCOUNT_, PASSWORD_, FULLNAME_, MOBILE_, EMAIL_, IS_SUPER_, TENANT_ID_, CREATE_TIME_, UPDATE_TIME_) VALUES
+('3', 'tadmin', '8d969eef6ecad3c29a3a629280e686cf0c3f5d5a86aff3ca12020c923adc6c92', '租户管理员', '13800000003', 'tadmin@ibps.local', 'N', '700', '2026-12-01 00:00:00', '2026-12-01 00:00:00'),
+('4', 'tuser', '8d969eef6ecad3c29a3a629280e686cf0c3f5d5a86aff3ca12020c923adc6c92', '租户用户', '13800000004', 'tuser@ibps.local', 'N', '700', '2026-12-01 00:00:00', '2026-12-01 00:00:00');
+
+INSERT IGNORE INTO IBPS_PARTY_EMPLOYEE (ID_, ACCOUNT_, NAME_, STATUS_, GENDER_, MOBILE_, EMAIL_, GROUP_ID_, POSITIONS_, TENANT_ID_, CREATE_TIME_) VALUES
+('3', 'tadmin', '租户管理员', 'actived', 'male', '13800000003', 'tadmin@ibps.local', '100', '200', '700', '2026-12-01 00:00:00'),
+('4', 'tuser', '租户用户', 'actived', 'female', '13800000004', 'tuser@ibps.local', '100', '200', '700', '2026-12-01 00:00:00');
+
+INSERT IGNORE INTO IBPS_PARTY_USER_POSITION (ID_, USER_ID_, POSITION_ID_, IS_MAIN_) VALUES
+('203', '3', '200', 'Y'),
+('204', '4', '200', 'Y');
+
+INSERT IGNORE INTO IBPS_SAAS_TENANT_USER (ID_, TENANT_ID_, USER_ID_, IS_ADMIN_, IS_MAIN_) VALUES
+('711', '700', '3', 'Y', 'Y'),
+('712', '700', '4', 'N', 'Y'),
+('713', '701', '4', 'N', 'N');
