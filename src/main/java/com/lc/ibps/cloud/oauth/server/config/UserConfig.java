@@ -131,6 +131,8 @@ public class UserConfig {
 					Properties config = new Properties();
 					config.put(Const.CAPTCHA_TYPE, "default");
 					config.put(Const.CAPTCHA_WATER_MARK, "IBPS");
+					// 点选验证码的默认字体（SourceHanSansCN-Normal.otf）不在包内，用包内自带的字体
+					config.put(Const.CAPTCHA_FONT_TYPE, "WenQuanZhengHei.ttf");
 					if (RedisUtil.redisTemplateString != null) {
 						RedisCaptchaCache cache = new RedisCaptchaCache();
 						CaptchaServiceFactory.cacheService.put(cache.type(), cache);
