@@ -1,8 +1,13 @@
 package com.lc.ibps.org.party.repository;
 
+import javax.annotation.Resource;
+
 import org.springframework.stereotype.Repository;
 
+import com.lc.ibps.cloud.oauth.helper.RegDataToUser;
 import com.lc.ibps.org.party.persistence.entity.PartyUserPo;
+import com.lc.ibps.register.constants.RegDBConstants;
+import com.lc.ibps.register.repository.RegDataRepository;
 
 /**
  * 用户仓库（IBPS_PARTY_USER，状态取自 IBPS_PARTY_EMPLOYEE）。
@@ -17,13 +22,20 @@ public class PartyUserRepository extends AbstractPartyRepository<PartyUserPo> {
 	static final String BY_ACCOUNT_SQL = USER_SQL + " WHERE U.ACCOUNT_ = ? OR U.MOBILE_ = ? OR U.EMAIL_ = ?"
 			+ " ORDER BY CASE WHEN U.ACCOUNT_ = ? THEN 0 ELSE 1 END";
 
+	@Resource
+	private RegDataRepository regDataRepository;
+
 	public PartyUserRepository() {
 		super(PartyUserPo.class, PartyUserPo::getId);
 	}
 
-	/** 按 id 获取（缓存） */
+	/** 按 id 获取（缓存）；注册模式下不是用户时取注册用户 */
 	public PartyUserPo get(String id) {
-		return cached("id:" + id, () -> one(USER_SQL + " WHERE U.ID_ = ?", id));
+		PartyUserPo po = cached("id:" + id, () -> one(USER_SQL + " WHERE U.ID_ = ?", id));
+		if (po == null && RegDBConstants.REGISTER_ENABLED) {
+			po = RegDataToUser.toUser(regDataRepository.get(id));
+		}
+		return po;
 	}
 
 	/** 按账号、手机号或邮箱获取 */
