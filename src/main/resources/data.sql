@@ -35,3 +35,10 @@ INSERT IGNORE INTO IBPS_PARTY_USER_GROUP (ID_, USER_ID_, GROUP_ID_) VALUES
 
 -- 默认密码策略：长度 6~20，有效期 3650 天
 INSERT IGNORE INTO IBPS_AUTH_USER_SECURITY (ID_, MIN_LENGTH_, MAX_LENGTH_, TIME_LIMIT_, IS_DEFAULT_, TENANT_ID_) VALUES ('600', 6, 20, 3650, 'Y', NULL);
+
+-- 企业微信账号（微信登录、第三方添加模式按 WC_ACCOUNT_ 匹配；替身服务器 stubs/server/users.tsv 的 UserId admin-wc）
+UPDATE IBPS_PARTY_USER SET WC_ACCOUNT_ = 'admin-wc' WHERE ID_ = '1' AND WC_ACCOUNT_ IS NULL;
+
+-- 第三方查询模式的参与者属性（thirdpart.type.qq.match-field: qq_openid）：user1 的 QQ openid
+INSERT IGNORE INTO IBPS_PARTY_ATTR (ID_, KEY_, NAME_) VALUES ('700', 'qq_openid', 'QQ OpenID');
+INSERT IGNORE INTO IBPS_PARTY_ATTR_VALUE (ID_, ATTR_ID_, PARTY_ID_, VALUE_) VALUES ('701', '700', '2', 'qq-open-user1');

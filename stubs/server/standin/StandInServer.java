@@ -78,7 +78,7 @@ public class StandInServer {
 			System.out.println("SMS to " + p.get("PhoneNumbers") + ": " + text);
 			reply(ex, 200, "{\"Code\":\"OK\",\"Message\":\"OK\",\"RequestId\":\"" + UUID.randomUUID() + "\",\"BizId\":\"" + System.nanoTime() + "\"}");
 		} else if (path.equals("/cgi-bin/gettoken")) {
-			if (p.get("corpid") == null || p.get("corpsecret") == null) {
+			if (p.getOrDefault("corpid", "").isEmpty() || p.getOrDefault("corpsecret", "").isEmpty()) {
 				reply(ex, 200, "{\"errcode\":40013,\"errmsg\":\"invalid corpid\"}");
 				return;
 			}
