@@ -1,5 +1,6 @@
 package com.lc.ibps.cloud.oauth.server;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -83,7 +84,7 @@ public abstract class AbstractServiceTest {
 		for (int i = 0; i + 1 < headers.length; i += 2) {
 			request.header(headers[i], headers[i + 1]);
 		}
-		String json = mvc.perform(request).andReturn().getResponse().getContentAsString();
+		String json = mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
 		return mapper.readValue(json, Map.class);
 	}
 

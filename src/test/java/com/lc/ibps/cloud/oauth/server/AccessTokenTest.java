@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -97,7 +96,7 @@ public class AccessTokenTest extends AbstractServiceTest {
 			jdbcTemplate.update(insert, "t3-2", "t3-code", "code", "2099-01-01");
 			for (Object[] c : cases) {
 				Object cause = grant("", "client_credentials", "client_id", (String) c[1], "client_secret", (String) c[2]).get("cause");
-				assertEquals(String.format(((StateEnum) c[0]).getText(), "client_credentials"), new String(((String) cause).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+				assertEquals(String.format(((StateEnum) c[0]).getText(), "client_credentials"), cause);
 			}
 		} finally {
 			jdbcTemplate.update("DELETE FROM IBPS_AUTH_CLIENT WHERE ID_ IN ('t3-1', 't3-2')");

@@ -86,7 +86,7 @@ public class Apply3rdTest extends AbstractServiceTest {
 
 	private Map<String, Object> apply3rd(String clientId, String redirectUri, String referer) throws Exception {
 		// Accept 带字符集，应答按 UTF-8 读出（中文原因）
-		return get("/authorize/apply3rd?client_id=" + clientId + "&redirect_uri=" + redirectUri, "Referer", referer, "Accept", "application/json;charset=UTF-8");
+		return get("/authorize/apply3rd?client_id=" + clientId + "&redirect_uri=" + redirectUri, "Referer", referer);
 	}
 
 	private String checkCode() throws Exception {

@@ -2,7 +2,6 @@ package com.lc.ibps.cloud.oauth.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -60,7 +59,7 @@ public class SwitchUserTest extends AbstractServiceTest {
 		Object[][] cases = { { accessToken("user1", "123456"), StateEnum.ILLEGAL_ACCOUNT_SWITCHING_NOT_ADMIN }, { twice, StateEnum.ILLEGAL_ACCOUNT_SWITCHING_CANNOT_STATE } };
 		for (Object[] c : cases) {
 			String cause = (String) call("switchUser", c[0], "user1").get("cause");
-			assertEquals(((StateEnum) c[1]).getText(), new String(cause.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+			assertEquals(((StateEnum) c[1]).getText(), cause);
 		}
 	}
 }

@@ -76,7 +76,7 @@ public class ThirdPartyLoginTest extends AbstractServiceTest {
 
 	private Map<String, Object> authorizeLogin(String source, String code) throws Exception {
 		// Accept 带字符集，应答按 UTF-8 读出（中文原因）
-		return post("/user/authorizeLogin", "{\"source\":\"" + source + "\",\"state\":\"s1\",\"code\":\"" + code + "\"}", "Referer", REFERER, "Accept", "application/json;charset=UTF-8");
+		return post("/user/authorizeLogin", "{\"source\":\"" + source + "\",\"state\":\"s1\",\"code\":\"" + code + "\"}", "Referer", REFERER);
 	}
 
 	private void assertLoginState(String account, Map<String, Object> result) {

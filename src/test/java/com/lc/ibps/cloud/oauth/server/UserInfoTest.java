@@ -20,7 +20,7 @@ public class UserInfoTest extends AbstractServiceTest {
 	public void getUserInfo() throws Exception {
 		String[] token = authorizationCodeToken();
 		// Accept 带字符集，应答按 UTF-8 读出（中文原因）
-		Map<String, Object> result = get("/user/getUserInfo?code=" + token[1], "X-Authorization-access-token", token[0], "Accept", "application/json;charset=UTF-8");
+		Map<String, Object> result = get("/user/getUserInfo?code=" + token[1], "X-Authorization-access-token", token[0]);
 		assertEquals(StateEnum.SUCCESS.getCode(), result.get("state"));
 		Map<String, Object> expected = new HashMap<>();
 		expected.put("account", "admin");

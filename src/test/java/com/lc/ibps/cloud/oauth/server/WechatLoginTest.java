@@ -23,7 +23,7 @@ public class WechatLoginTest extends AbstractServiceTest {
 
 	private Map<String, Object> loginByWechat(String code) throws Exception {
 		// Accept 带字符集，应答按 UTF-8 读出（中文原因）
-		return post("/user/loginByWechat", "{\"code\":\"" + code + "\"}", "Accept", "application/json;charset=UTF-8");
+		return post("/user/loginByWechat", "{\"code\":\"" + code + "\"}");
 	}
 
 	@Test

@@ -698,7 +698,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 					result.addVariable("email", email);
 					APIResult<Map<String, Object>> contextResult = new APIResult<Map<String, Object>>();
 					InnerContextUtil.createContextData(user.getTenantId(),
-							systemId, username, contextResult, username,
+							systemId, un, contextResult, un,
 							mobile, email);
 					if (!contextResult.isSuccess()) {
 						throw new BaseException(contextResult.getState(),
