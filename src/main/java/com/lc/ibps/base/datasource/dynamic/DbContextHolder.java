@@ -19,10 +19,4 @@ public class DbContextHolder {
 			HOLDER.set(new String[] { alias, dbType });
 		}
 	}
-
-	/** 当前线程的数据源别名，未切换时为 null */
-	public static String getDataSource() {
-		String[] current = HOLDER.get();
-		return current == null ? null : current[0];
-	}
 }

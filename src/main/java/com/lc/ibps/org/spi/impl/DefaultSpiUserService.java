@@ -21,6 +21,7 @@ import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.framework.model.OperatorParamter;
+import com.lc.ibps.base.saas.context.TenantContext;
 import com.lc.ibps.org.party.persistence.entity.PartyUserPo;
 import com.lc.ibps.org.spi.SpiUserService;
 
@@ -31,9 +32,6 @@ import com.lc.ibps.org.spi.SpiUserService;
 public class DefaultSpiUserService implements SpiUserService {
 
 	private static final Logger logger = LoggerFactory.getLogger(DefaultSpiUserService.class);
-
-	/** 平台（主租户）ID，不作租户限定 */
-	private static final String PLATFORM_TENANT_ID = "-999";
 
 	private static final String USER_SELECT = "SELECT U.ID_, U.ACCOUNT_, U.PASSWORD_, U.FULLNAME_, U.MOBILE_, U.EMAIL_, U.IS_SUPER_,"
 			+ " U.DATA_CHECK_, U.TENANT_ID_, U.CREATE_TIME_, U.UPDATE_TIME_, E.STATUS_"
@@ -90,7 +88,7 @@ public class DefaultSpiUserService implements SpiUserService {
 		args.add(account);
 		args.add(account);
 		args.add(account);
-		if (!admin && StringUtil.isNotBlank(tenantId) && !PLATFORM_TENANT_ID.equals(tenantId)) {
+		if (!admin && StringUtil.isNotBlank(tenantId) && !TenantContext.PLATFORM_TENANT_ID.equals(tenantId)) {
 			sql.append(" AND EXISTS (SELECT 1 FROM IBPS_SAAS_TENANT_USER TU WHERE TU.USER_ID_ = U.ID_ AND TU.TENANT_ID_ = ?)");
 			args.add(tenantId);
 		}
