@@ -1,12 +1,15 @@
 package com.lc.ibps.cloud.oauth.server;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.core.env.MapPropertySource;
 import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -24,7 +27,7 @@ import standin.StandInServer;
 
 /**
  * 测试基类：一个 Spring 上下文（数据库 ibps_test、Redis 库 1）、进程内的替身服务器，
- * 以及按 HTTP 调用服务的辅助方法。每个测试后清空 Redis 库 1 和日志表。
+ * 以及按 HTTP 调用服务、运行时改设置的辅助方法。每个测试后清空 Redis 库 1、日志表和运行时设置。
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -57,15 +60,31 @@ public abstract class AbstractServiceTest {
 	protected AppConfig appConfig;
 	@Autowired
 	protected JdbcTemplate jdbcTemplate;
+	@Autowired
+	protected ConfigurableEnvironment environment;
+	/** 运行时设置（环境中的首个属性源），每个测试后移除 */
+	private final Map<String, Object> settings = new HashMap<>();
 	protected final ObjectMapper mapper = new ObjectMapper();
 
 	@AfterEach
 	public void cleanRedisAndLog() {
+		environment.getPropertySources().remove("testSettings");
+		settings.clear();
 		RedisUtil.redisTemplateString.execute((RedisCallback<Object>) c -> {
 			c.flushDb();
 			return null;
 		});
 		jdbcTemplate.update("DELETE FROM IBPS_COMMON_LOG");
+	}
+
+	/** 运行时设置一项（value 为 null 时移除），测试后自动移除 */
+	protected void setting(String key, Object value) {
+		if (value == null) {
+			settings.remove(key);
+		} else {
+			settings.put(key, value);
+		}
+		environment.getPropertySources().addFirst(new MapPropertySource("testSettings", settings));
 	}
 
 	/** POST JSON（body 为字符串时原样发送），headers 为名称、值交替 */

@@ -4,13 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collections;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.core.env.ConfigurableEnvironment;
-import org.springframework.core.env.MapPropertySource;
 
 import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.cloud.redis.utils.RedisUtil;
@@ -22,9 +18,6 @@ public class Apply3rdTest extends AbstractServiceTest {
 
 	private static final String URI = "client.ibps.local";
 	private static final String REFERER = "http://client.ibps.local/";
-
-	@Autowired
-	private ConfigurableEnvironment env;
 
 	@Test
 	public void apply3rd() throws Exception {
@@ -63,14 +56,10 @@ public class Apply3rdTest extends AbstractServiceTest {
 	@Test
 	public void loginStateApply3rdWithLoginStateOpen() throws Exception {
 		String checkCode = checkCode();
-		env.getPropertySources().addFirst(new MapPropertySource("apply3rd7", Collections.singletonMap("client.login-state.open", "true")));
-		try {
-			assertEquals(StateEnum.SUCCESS.getCode(), loginStateApply3rd(checkCode, "ibps-client", URI, "code").get("state"));
-			assertFalse(RedisUtil.redisTemplate.hasKey(key("check.code", checkCode)));
-			assertEquals(StateEnum.ILLEGAL_AUTH_CHECK_CODE_ERROR.getCode(), loginStateApply3rd(checkCode, "ibps-client", URI, "code").get("state"));
-		} finally {
-			env.getPropertySources().remove("apply3rd7");
-		}
+		setting("client.login-state.open", "true");
+		assertEquals(StateEnum.SUCCESS.getCode(), loginStateApply3rd(checkCode, "ibps-client", URI, "code").get("state"));
+		assertFalse(RedisUtil.redisTemplate.hasKey(key("check.code", checkCode)));
+		assertEquals(StateEnum.ILLEGAL_AUTH_CHECK_CODE_ERROR.getCode(), loginStateApply3rd(checkCode, "ibps-client", URI, "code").get("state"));
 	}
 
 	@Test

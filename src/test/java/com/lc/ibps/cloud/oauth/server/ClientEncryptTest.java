@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.core.env.ConfigurableEnvironment;
-import org.springframework.core.env.MapPropertySource;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import com.lc.ibps.api.base.constants.StateEnum;
@@ -31,8 +28,6 @@ public class ClientEncryptTest extends AbstractServiceTest {
 	private UserConfig userConfig;
 	@Autowired
 	private TokenProvider tokenProvider;
-	@Autowired
-	private ConfigurableEnvironment environment;
 
 	@Test
 	public void clientEncrypt() throws Exception {
@@ -42,8 +37,7 @@ public class ClientEncryptTest extends AbstractServiceTest {
 		assertEquals("0123456789abcdef", settings.get("ivKey"));
 		assertEquals("abcdef0123456789", settings.get("primaryKey"));
 
-		environment.getPropertySources().addFirst(new MapPropertySource("clientEncryptTest",
-				Collections.singletonMap("user.client-encrypt.encrypt", "true")));
+		setting("user.client-encrypt.encrypt", "true");
 		userConfig.getClientEncrypt().setEncrypt(true);
 		ReflectionTestUtils.setField(tokenProvider, "encryptEnabled", true);
 		try {
@@ -56,7 +50,6 @@ public class ClientEncryptTest extends AbstractServiceTest {
 			assertNotNull(((Map<String, Object>) token.get("data")).get("access_token"));
 			assertEquals(StateEnum.ILLEGAL_REQUEST.getCode(), tokenRequest("ibps-client", "ibps-secret", encrypt("123456")).get("state"));
 		} finally {
-			environment.getPropertySources().remove("clientEncryptTest");
 			userConfig.getClientEncrypt().setEncrypt(false);
 			ReflectionTestUtils.setField(tokenProvider, "encryptEnabled", false);
 		}

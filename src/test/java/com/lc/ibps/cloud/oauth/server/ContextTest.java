@@ -8,16 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.core.env.ConfigurableEnvironment;
-import org.springframework.core.env.MapPropertySource;
 
 import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.cloud.oauth.server.context.InnerContextUtil;
@@ -36,17 +32,7 @@ public class ContextTest extends AbstractServiceTest {
 	private static final int OK = StateEnum.SUCCESS.getCode();
 
 	@Autowired
-	private ConfigurableEnvironment environment;
-	@Autowired
 	private PartyEmployeeRepository partyEmployeeRepository;
-	/** 运行时设置（环境中的首个属性源），每个测试后移除 */
-	private final Map<String, Object> settings = new HashMap<>();
-
-	@AfterEach
-	public void removeSettings() {
-		environment.getPropertySources().remove("contextTest");
-		settings.clear();
-	}
 
 	@Test
 	public void context() throws Exception {
@@ -86,7 +72,7 @@ public class ContextTest extends AbstractServiceTest {
 			old = rename("renamed");
 			partyEmployeeRepository.evict("2");
 			assertEquals(name, employeeName(token));
-			settings.clear();
+			setting("com.lc.context.user.enabled", null);
 			assertEquals("renamed", employeeName(token));
 		} finally {
 			InnerContextUtil.getOrCreateCaffeineCache().invalidateAll();
@@ -209,11 +195,6 @@ public class ContextTest extends AbstractServiceTest {
 
 	private Map<String, Object> verifyContext(String token) throws Exception {
 		return (Map<String, Object>) ((Map) get("/token/verify?needContext=true&access_token=" + token).get("variables")).get("context");
-	}
-
-	private void setting(String key, String value) {
-		settings.put(key, value);
-		environment.getPropertySources().addFirst(new MapPropertySource("contextTest", settings));
 	}
 
 	private Map<String, Object> validPass(String token, String username, String password) throws Exception {

@@ -4,15 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.core.env.ConfigurableEnvironment;
-import org.springframework.core.env.MapPropertySource;
 
 import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.cloud.oauth.server.config.UserConfig;
@@ -27,8 +24,6 @@ public class PhoneCaptchaTest extends AbstractServiceTest {
 
 	@Autowired
 	private UserConfig userConfig;
-	@Autowired
-	private ConfigurableEnvironment environment;
 
 	@Test
 	public void phoneCaptcha() throws Exception {
@@ -67,12 +62,8 @@ public class PhoneCaptchaTest extends AbstractServiceTest {
 		assertEquals(StateEnum.ILLEGAL_LOGIN.getCode(), wrong.get("state"));
 		assertNull(wrong.get("data"));
 
-		environment.getPropertySources().addFirst(new MapPropertySource("codeTimeout", Collections.singletonMap("sms.aliyun.code-timeout", 1)));
-		try {
-			code = sendCode();
-		} finally {
-			environment.getPropertySources().remove("codeTimeout");
-		}
+		setting("sms.aliyun.code-timeout", 1);
+		code = sendCode();
 		Thread.sleep(1500);
 		assertEquals(StateEnum.ILLEGAL_LOGIN.getCode(), phoneLogin(code).get("state"));
 	}

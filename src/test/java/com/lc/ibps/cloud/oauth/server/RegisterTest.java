@@ -4,14 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.util.Collections;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.core.env.ConfigurableEnvironment;
-import org.springframework.core.env.MapPropertySource;
 
 import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.cloud.oauth.server.config.UserConfig;
@@ -26,8 +23,6 @@ public class RegisterTest extends AbstractServiceTest {
 	private static final String MOBILE = "13900000601";
 	private static final int OK = StateEnum.SUCCESS.getCode();
 
-	@Autowired
-	private ConfigurableEnvironment environment;
 	@Autowired
 	private UserConfig userConfig;
 
@@ -48,7 +43,7 @@ public class RegisterTest extends AbstractServiceTest {
 
 		RegDBConstants.REGISTER_ENABLED = true;
 		userConfig.getClientEncrypt().setEncrypt(true);
-		environment.getPropertySources().addFirst(new MapPropertySource("t6", Collections.singletonMap("db.tenant.enabled", "true")));
+		setting("db.tenant.enabled", "true");
 		try {
 			data = (Map<String, Object>) get("/register/systemInfo").get("data");
 			assertEquals(true, data.get("registerEnabled"));
@@ -59,7 +54,6 @@ public class RegisterTest extends AbstractServiceTest {
 		} finally {
 			RegDBConstants.REGISTER_ENABLED = false;
 			userConfig.getClientEncrypt().setEncrypt(false);
-			environment.getPropertySources().remove("t6");
 		}
 	}
 

@@ -3,14 +3,11 @@ package com.lc.ibps.cloud.oauth.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.util.Collections;
 import java.util.Date;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.core.env.ConfigurableEnvironment;
-import org.springframework.core.env.MapPropertySource;
 
 import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.cloud.oauth.server.config.UserLimitConfig;
@@ -29,12 +26,9 @@ public class UnlockTest extends AbstractServiceTest {
 	private PartyEmployee partyEmployee;
 	@Autowired
 	private UserLimitConfig userLimitConfig;
-	@Autowired
-	private ConfigurableEnvironment environment;
 
 	@AfterEach
 	public void restore() {
-		environment.getPropertySources().remove("unlockTest");
 		for (String account : ACCOUNTS) {
 			partyEmployee.unlockByAccount(account);
 		}
@@ -71,8 +65,7 @@ public class UnlockTest extends AbstractServiceTest {
 
 	@Test
 	public void unlockEveryTenant() throws Exception {
-		environment.getPropertySources().addFirst(new MapPropertySource("unlockTest",
-				Collections.singletonMap("db.tenant.enabled", "true")));
+		setting("db.tenant.enabled", "true");
 		String token = accessToken("admin", "123456");
 		lock("tuser", "auto", -1);
 		lock("tadmin", "auto", 10);
