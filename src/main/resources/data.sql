@@ -33,10 +33,9 @@ INSERT IGNORE INTO IBPS_PARTY_USER_GROUP (ID_, USER_ID_, GROUP_ID_) VALUES
 ('401', '1', '400'),
 ('402', '2', '400');
 
--- 默认密码策略：长度至多 20，有效期 3650 天。最短长度为 0：以请求密钥登录（手机验证码、其他系统）时
--- BaseProvider.matchPassword 交给长度校验的明文为空串，最短长度大于 0 的默认策略会让这类登录全部失败
-INSERT INTO IBPS_AUTH_USER_SECURITY (ID_, MIN_LENGTH_, MAX_LENGTH_, TIME_LIMIT_, IS_DEFAULT_, TENANT_ID_) VALUES ('600', 0, 20, 3650, 'Y', NULL)
-ON DUPLICATE KEY UPDATE MIN_LENGTH_ = 0;
+-- 默认密码策略：长度 6 到 20，有效期 3650 天
+INSERT INTO IBPS_AUTH_USER_SECURITY (ID_, MIN_LENGTH_, MAX_LENGTH_, TIME_LIMIT_, IS_DEFAULT_, TENANT_ID_) VALUES ('600', 6, 20, 3650, 'Y', NULL)
+ON DUPLICATE KEY UPDATE MIN_LENGTH_ = 6;
 
 -- 多租户（db.tenant.enabled=true 时使用）：两个审核通过的租户；tadmin 是租户甲的管理员，tuser 属于租户甲（主租户）和租户乙
 INSERT IGNORE INTO IBPS_SAAS_TENANT (ID_, NAME_, CODE_, STATUS_, DS_ALIAS_) VALUES

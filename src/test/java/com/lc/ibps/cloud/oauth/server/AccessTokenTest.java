@@ -85,21 +85,25 @@ public class AccessTokenTest extends AbstractServiceTest {
 		assertEquals(StateEnum.ILLEGAL_TOKEN.getCode(), grant("", "refresh_token", refresh).get("state"));
 	}
 
-	/** 客户端密钥错误、客户端过期、客户端没有该授权模式、未知授权模式 */
+	/** 客户端密钥错误、客户端过期、客户端没有该授权模式或作用域、未知授权模式 */
 	@Test
 	public void accessTokenRefusesBadClientOrGrantType() throws Exception {
-		String insert = "INSERT INTO IBPS_AUTH_CLIENT (ID_, CLIENT_ID_, CLIENT_SECRET_, SCOPE_, GRANT_TYPES_, STATUS_, EXPIRE_TIME_) VALUES (?, ?, 's', 'sso', ?, 'pass', ?)";
+		String insert = "INSERT INTO IBPS_AUTH_CLIENT (ID_, CLIENT_ID_, CLIENT_SECRET_, SCOPE_, GRANT_TYPES_, STATUS_, EXPIRE_TIME_) VALUES (?, ?, 's', ?, ?, 'pass', ?)";
 		Object[][] cases = { { StateEnum.ILLEGAL_KEY, "ibps-client", "wrong" }, { StateEnum.ILLEGAL_PERMISSION_EXPIRED, "t3-expired", "s" },
 				{ StateEnum.ILLEGAL_PERMISSION_AUTHORIZATION_MODEL_NOT_SUPPORT, "t3-code", "s" } };
 		try {
-			jdbcTemplate.update(insert, "t3-1", "t3-expired", "client_credentials", "2000-01-01");
-			jdbcTemplate.update(insert, "t3-2", "t3-code", "code", "2099-01-01");
+			jdbcTemplate.update(insert, "t3-1", "t3-expired", "sso", "client_credentials", "2000-01-01");
+			jdbcTemplate.update(insert, "t3-2", "t3-code", "sso", "code", "2099-01-01");
+			jdbcTemplate.update(insert, "t3-3", "t3-scope", "api", "client_credentials", "2099-01-01");
 			for (Object[] c : cases) {
 				Object cause = grant("", "client_credentials", "client_id", (String) c[1], "client_secret", (String) c[2]).get("cause");
 				assertEquals(String.format(((StateEnum) c[0]).getText(), "client_credentials"), cause);
 			}
+			// 客户端没有 sso 作用域
+			Object cause = grant("", "client_credentials", "client_id", "t3-scope", "client_secret", "s").get("cause");
+			assertEquals(String.format(StateEnum.ILLEGAL_PERMISSION_SCOPE_NOT_SUPPORT.getText(), "sso"), cause);
 		} finally {
-			jdbcTemplate.update("DELETE FROM IBPS_AUTH_CLIENT WHERE ID_ IN ('t3-1', 't3-2')");
+			jdbcTemplate.update("DELETE FROM IBPS_AUTH_CLIENT WHERE ID_ IN ('t3-1', 't3-2', 't3-3')");
 		}
 		assertEquals(StateEnum.ILLEGAL_GRANT_TYPE.getCode(), grant("", "implicit").get("state"));
 	}

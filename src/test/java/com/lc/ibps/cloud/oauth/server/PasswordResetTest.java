@@ -120,20 +120,25 @@ public class PasswordResetTest extends AbstractServiceTest {
 		jdbcTemplate.update("INSERT INTO IBPS_PARTY_USER (ID_, ACCOUNT_, PASSWORD_, MOBILE_) VALUES ('6601', 't6admin', ?, ?)", SEED_PASSWORD, mobile);
 		jdbcTemplate.update("INSERT INTO IBPS_SAAS_TENANT (ID_, NAME_, CODE_, STATUS_) VALUES ('6600', 'T6', 't6', 'passed')");
 		jdbcTemplate.update("INSERT INTO IBPS_SAAS_TENANT_USER (ID_, TENANT_ID_, USER_ID_, IS_ADMIN_, IS_MAIN_) VALUES ('6602', '6600', '6601', 'Y', 'Y')");
+		jdbcTemplate.update("INSERT INTO IBPS_PARTY_EMPLOYEE (ID_, ACCOUNT_, STATUS_) VALUES ('6601', 't6admin', 'actived')");
 		try {
 			int refused = StateEnum.ILLEGAL_MESSAGE_FAILED_TO_SEND.getCode();
 			assertEquals(refused, get("/register/sendSmsTenant?forget=false&mobile=" + mobile).get("state"));
 			assertEquals(refused, get("/register/sendSmsTenant?forget=true&mobile=13800000002").get("state"));
 			String code = smsCode(mobile, "/register/sendSmsTenant?forget=true&mobile=" + mobile);
 			String path = "/register/resetPasswdTenant";
+			String token = accessToken("t6admin", "123456");
 			assertEquals(StateEnum.ILLEGAL_VALID_CODE.getCode(), post(path, body("mobile", mobile, "passWd", "654321", "validCode", "x")).get("state"));
-			assertEquals(OK, post(path, body("mobile", mobile, "passWd", "654321", "validCode", code)).get("state"));
+			assertEquals(OK, post(path, body("mobile", mobile, "passWd", "654321", "validCode", code), "X-Authorization-access-token", token).get("state"));
+			// 该用户的令牌已清除
+			assertEquals(StateEnum.EXPIRED_TOKEN.getCode(), get("/token/verify/simple?access_token=" + token).get("state"));
 			assertEquals(WRONG_PASSWORD, login("t6admin", "123456").get("state"));
 			assertEquals(OK, login("t6admin", "654321").get("state"));
 		} finally {
 			jdbcTemplate.update("DELETE FROM IBPS_SAAS_TENANT_USER WHERE ID_ = '6602'");
 			jdbcTemplate.update("DELETE FROM IBPS_SAAS_TENANT WHERE ID_ = '6600'");
 			jdbcTemplate.update("DELETE FROM IBPS_PARTY_USER WHERE ID_ = '6601'");
+			jdbcTemplate.update("DELETE FROM IBPS_PARTY_EMPLOYEE WHERE ID_ = '6601'");
 		}
 	}
 

@@ -86,8 +86,11 @@ public class RegisterTest extends AbstractServiceTest {
 			assertEquals(StateEnum.ILLEGAL_ACCOUNT_UNKOWN_REGISTER_FIRST.getCode(), login("13900000699", "123456").get("state"));
 			assertEquals(OK, login(MOBILE, "123456").get("state"));
 			String token = accessToken(MOBILE, "123456");
-			Map<String, Object> user = (Map<String, Object>) ((Map<String, Object>) get("/user/context",
-					"X-Authorization-access-token", token).get("data")).get("user");
+			Map<String, Object> context = (Map<String, Object>) get("/user/context", "X-Authorization-access-token", token,
+					"X-Authorization-systemid", "500").get("data");
+			Map<String, Object> user = (Map<String, Object>) context.get("user");
+			assertEquals("500", context.get("systemId"));
+			assertNull(context.get("systems"));
 			assertEquals(id, user.get("id"));
 			assertEquals(MOBILE, user.get("account"));
 

@@ -10,6 +10,7 @@ import org.springframework.test.context.event.ApplicationEvents;
 import org.springframework.test.context.event.RecordApplicationEvents;
 
 import com.lc.ibps.api.base.constants.StateEnum;
+import com.lc.ibps.cloud.oauth.server.config.TokenConfig;
 import com.lc.ibps.cloud.oauth.server.event.SwitchUserEvent;
 import com.lc.ibps.cloud.oauth.server.event.SwitchUserModel;
 import com.lc.ibps.cloud.redis.utils.RedisUtil;
@@ -23,6 +24,8 @@ public class SwitchUserTest extends AbstractServiceTest {
 
 	@Autowired
 	private ApplicationEvents events;
+	@Autowired
+	private TokenConfig tokenConfig;
 
 	private Map<String, Object> call(String path, Object token, String username) throws Exception {
 		return post("/token/" + path, mapper.createObjectNode().put("grant_type", "password_credentials").put("client_id", "ibps-client")
@@ -51,6 +54,19 @@ public class SwitchUserTest extends AbstractServiceTest {
 	public void exitSwitchUser() throws Exception {
 		Map<String, Object> switched = token("switchUser", accessToken("admin", "123456"), "user1");
 		assertEquals("admin", verify(token("exitSwitchUser", switched.get("access_token"), null)));
+	}
+
+	/** token.jwt：以 JWT 切换与退出 */
+	@Test
+	public void switchUserWithJwt() throws Exception {
+		tokenConfig.setJwt(true);
+		try {
+			Map<String, Object> switched = token("switchUser", accessToken("admin", "123456"), "user1");
+			assertEquals("user1", verify(switched));
+			assertEquals("admin", verify(token("exitSwitchUser", switched.get("access_token"), null)));
+		} finally {
+			tokenConfig.setJwt(false);
+		}
 	}
 
 	@Test

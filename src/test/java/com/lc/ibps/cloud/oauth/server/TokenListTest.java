@@ -8,8 +8,11 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
+import com.auth0.jwt.JWT;
 import com.lc.ibps.api.base.constants.StateEnum;
+import com.lc.ibps.cloud.oauth.server.config.TokenConfig;
 import com.lc.ibps.cloud.redis.utils.RedisUtil;
 
 /**
@@ -17,6 +20,9 @@ import com.lc.ibps.cloud.redis.utils.RedisUtil;
  */
 @SuppressWarnings("unchecked")
 public class TokenListTest extends AbstractServiceTest {
+
+	@Autowired
+	private TokenConfig tokenConfig;
 
 	private Map<String, Object> remove(String own, String type, Object token) throws Exception {
 		return post("/token/remove", "{\"type\":\"" + type + "\",\"tokens\":[\"" + token + "\"]}", "X-Authorization-access-token", own);
@@ -39,6 +45,8 @@ public class TokenListTest extends AbstractServiceTest {
 		assertEquals("user:user1", row.get("identityType") + ":" + row.get("identity"));
 		assertEquals(user.get("access_token"), row.get("accessToken"));
 		assertTrue((Integer) row.get("accessTokenTtlSeconds") > 0 && (Integer) row.get("refreshTokenTtlSeconds") > 7200);
+		// 非管理员不能查看
+		assertEquals(StateEnum.ILLEGAL_ACCOUNT_NOT_ADMIN.getText(), post("/token/query", "{}", "X-Authorization-access-token", (String) user.get("access_token")).get("cause"));
 	}
 
 	@Test
@@ -46,6 +54,8 @@ public class TokenListTest extends AbstractServiceTest {
 		Map<String, Object> own = (Map<String, Object>) passwordToken("admin", "123456").get("data");
 		String ownToken = (String) own.get("access_token");
 		String token = accessToken("user1", "123456");
+		// 非管理员不能删除
+		assertEquals(StateEnum.ERROR_SYSTEM_AUTH.getCode(), remove(token, "token", ownToken).get("state"));
 		assertEquals(StateEnum.SUCCESS.getCode(), remove(ownToken, "token", token).get("state"));
 		assertEquals(StateEnum.ILLEGAL_TOKEN.getCode(), verify(token));
 		Map<String, Object> other = (Map<String, Object>) passwordToken("user1", "123456").get("data");
@@ -56,5 +66,18 @@ public class TokenListTest extends AbstractServiceTest {
 		assertEquals(StateEnum.ERROR_SYSTEM_AUTH.getCode(), remove(ownToken, "token", ownToken).get("state"));
 		assertEquals(StateEnum.ERROR_SYSTEM_AUTH.getCode(), remove(ownToken, "refresh", own.get("refresh_token")).get("state"));
 		assertEquals(StateEnum.SUCCESS.getCode(), verify(ownToken));
+	}
+
+	/** token.jwt：自己的令牌以 jti 传入同样不能删除 */
+	@Test
+	public void removeRefusesOwnJwt() throws Exception {
+		tokenConfig.setJwt(true);
+		try {
+			String own = accessToken("admin", "123456");
+			assertEquals(StateEnum.ERROR_SYSTEM_AUTH.getCode(), remove(own, "token", JWT.decode(own).getId()).get("state"));
+			assertEquals(StateEnum.SUCCESS.getCode(), verify(own));
+		} finally {
+			tokenConfig.setJwt(false);
+		}
 	}
 }

@@ -7,14 +7,19 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.core.exception.BaseException;
+import com.lc.ibps.cloud.oauth.server.config.TokenConfig;
 
 /**
  * 第三方平台获取用户信息：授权码模式的访问令牌及其 check.code（令牌应答的 code 变量）
  */
 public class UserInfoTest extends AbstractServiceTest {
+
+	@Autowired
+	private TokenConfig tokenConfig;
 
 	@Test
 	public void getUserInfo() throws Exception {
@@ -30,6 +35,20 @@ public class UserInfoTest extends AbstractServiceTest {
 		expected.put("gender", "male");
 		expected.put("tenantId", null);
 		assertEquals(expected, result.get("data"));
+	}
+
+	/** token.jwt：以 JWT 取用户信息 */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void getUserInfoWithJwt() throws Exception {
+		tokenConfig.setJwt(true);
+		try {
+			String[] token = authorizationCodeToken();
+			Map<String, Object> result = get("/user/getUserInfo?code=" + token[1], "X-Authorization-access-token", token[0]);
+			assertEquals("admin", ((Map<String, Object>) result.get("data")).get("account"));
+		} finally {
+			tokenConfig.setJwt(false);
+		}
 	}
 
 	@Test

@@ -404,8 +404,8 @@ public class InnerContextUtil {
 			data.put("positions", null);
 			data.put("role", null);
 			data.put("group", null);
-			data.put("systemId", null);
-			data.put("systems", systemId);
+			data.put("systemId", systemId);
+			data.put("systems", null);
 		} else {
 			if(TenantUtil.isTenantEnabled()){
 			    SpiUserService service = SpiUserServiceUtil.load();

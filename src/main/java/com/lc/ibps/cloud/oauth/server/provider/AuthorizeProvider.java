@@ -189,7 +189,7 @@ public class AuthorizeProvider extends BaseProvider implements IAuthorizeService
 
 			if (StringUtil.isBlank(check_code) || StringUtil.isBlank(clientId) || StringUtil.isBlank(username)) {
 				result.setState(StateEnum.ILLEGAL_AUTH_AUTHORIZATION_PARAMETER_ERROR.getCode());
-				throw new BaseException(StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_MATCH.getCode(), StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_MATCH.getText());
+				throw new BaseException(StateEnum.ILLEGAL_AUTH_AUTHORIZATION_PARAMETER_ERROR.getCode(), StateEnum.ILLEGAL_AUTH_AUTHORIZATION_PARAMETER_ERROR.getText());
 			}
 
 			// 校验码验证

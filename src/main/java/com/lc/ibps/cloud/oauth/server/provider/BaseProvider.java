@@ -258,7 +258,7 @@ public class BaseProvider extends GenericProvider {
         if (!Scope.isValid(scope)) {
             throw new BaseException(StateEnum.ILLEGAL_PERMISSION_SCOPE_NOT_EXIST.getCode(), StateEnum.ILLEGAL_PERMISSION_SCOPE_NOT_EXIST.getText());
         }
-        if (StringUtil.isBlank(client.getScope())) {
+        if (StringUtil.isBlank(client.getScope()) || !client.getScope().contains(scope)) {
             throw new BaseException(StateEnum.ILLEGAL_PERMISSION_SCOPE_NOT_SUPPORT.getCode(), String.format(StateEnum.ILLEGAL_PERMISSION_SCOPE_NOT_SUPPORT.getText(), scope), scope);
         }
     }
@@ -319,6 +319,9 @@ public class BaseProvider extends GenericProvider {
      */
     private PartyUserPo loginTenant(LoginVo loginVo) {
         PartyUserPo user = InnerContextUtil.getByAccount(loginVo, false);
+        if (BeanUtils.isEmpty(user)) {
+            return null;
+        }
         return login(loginVo.getPassword(), user);
     }
 
@@ -364,7 +367,9 @@ public class BaseProvider extends GenericProvider {
 
         // 尝试次数
         String key = appConfig.getRedisKey("login.retry", account);
-        RedisUtil.redisTemplateString.delete(key);
+        if (userConfig.getCaptcha().isAfterSuccessResetRetry()) {
+            RedisUtil.redisTemplateString.delete(key);
+        }
         //更新注册用户信息
         if (RegDBConstants.REGISTER_ENABLED && StringValidator.isMobile(account)) {
             RegDataPo regDataPo = regDataRepository.getByMobile(account);
@@ -545,7 +550,8 @@ public class BaseProvider extends GenericProvider {
         int minLength = userSecurityPo.getMinLength().shortValue();
         int MaxLength = userSecurityPo.getMaxLength().shortValue();
         int passwordLength = password.length();
-        if (passwordLength < minLength || passwordLength > MaxLength) {
+        // 以请求密钥登录（其他系统、手机验证码）时无原密码，不验证长度
+        if (!StringUtil.isEmpty(password) && (passwordLength < minLength || passwordLength > MaxLength)) {
             throw new LengthCredentialsException(I18nUtil.getMessage("com.lc.ibps.cloud.oauth.server.provider.BaseProvider.lengthNotMatchPassword.ex"), user.getId(), user.getTenantId());
         }
         int limit = userSecurityPo.getTimeLimit().shortValue();

@@ -374,6 +374,7 @@ public class RegisterProvider extends BaseProvider implements IRegService {
 			}
 			SpiUserService service = SpiUserServiceUtil.load();
 			service.updateTenantPassword(regDataPo.getMobile(), EncryptUtil.decryptPassword(regDataPo.getPassWd()), new OperatorParamter[0]);
+			regDataPo.setId(service.getByAccount(regDataPo.getMobile()).getId());
 
 			// 清除用户缓存和令牌缓存
 			iUserService.cleanUserCache(ContextUtil.getCurrentAccessToken(), ContextUtil.getCurrentAccessToken(), regDataPo.getId());

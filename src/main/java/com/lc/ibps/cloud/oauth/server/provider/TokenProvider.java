@@ -275,6 +275,9 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 				throw new BaseException(StateEnum.ILLEGAL_SWITCHING_AUTH_TYPE_NOT_SUPPORT.getCode(), String.format(StateEnum.ILLEGAL_SWITCHING_AUTH_TYPE_NOT_SUPPORT.getText(), grantType), new Object[] { grantType });
 			}
 
+			// 处理TOKEN，如果配置为JWT则使用非JWT的accessToken
+			accessToken = TokenUtil.createTokenRedisKeyPrefix(tokenConfig.getJwtType(), tokenConfig.getJwtEncryptName(), tokenConfig.getJwt(), tokenConfig.getJwtSecret(), userConfig.getClientEncrypt().getEncryptName(),
+					userConfig.getClientEncrypt().getIvKey(), userConfig.getClientEncrypt().getPrimaryKey(), userConfig.getClientEncrypt().getPublicKey(), accessToken, tokenConfig.getJwtLeewaySeconds(), tokenConfig.getIssuer(), tokenConfig.getSecret());
 			String atkey = appConfig.getRedisKey("access.token", accessToken);
 			Object cidObject = RedisUtil.redisTemplate.opsForHash().get(atkey, "client.id");
 			Object csObject = RedisUtil.redisTemplate.opsForHash().get(atkey,"client.secret");
@@ -382,6 +385,9 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 						new Object[] { grantType });
 			}
 
+			// 处理TOKEN，如果配置为JWT则使用非JWT的accessToken
+			accessToken = TokenUtil.createTokenRedisKeyPrefix(tokenConfig.getJwtType(), tokenConfig.getJwtEncryptName(), tokenConfig.getJwt(), tokenConfig.getJwtSecret(), userConfig.getClientEncrypt().getEncryptName(),
+					userConfig.getClientEncrypt().getIvKey(), userConfig.getClientEncrypt().getPrimaryKey(), userConfig.getClientEncrypt().getPublicKey(), accessToken, tokenConfig.getJwtLeewaySeconds(), tokenConfig.getIssuer(), tokenConfig.getSecret());
 			String atkey = appConfig.getRedisKey("access.token",
 					accessToken);
 			Object cidObject = RedisUtil.redisTemplate.opsForHash().get(atkey,
@@ -855,7 +861,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 		// 生成最终JWT
 		String jti = UniqueIdUtil.getId();
 		token.setAccess_token(createToken(new ContextDTO(jti, grantType,
-				clientId, tuser)));
+				cid, tuser)));
 		token.setExpires_in(tokenConfig.getExpires());
 
 		// 如果TOKEN有刷新周期，则重新生成新的刷新token
@@ -952,16 +958,16 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 			}
 		} else if ("client_credentials".equalsIgnoreCase(gt)) {
 			// 缓存key，用来管理缓存
-			String key = appConfig.getRedisKey("key", clientId);
+			String key = appConfig.getRedisKey("key", cid);
 			// 单点登录或切换终端登录时清理旧令牌，否则只追加缓存
-			if (tokenConfig.getAuthorizationClient().isSingle() || singleEndedLogin(un, singleTag)) {
+			if (tokenConfig.getAuthorizationClient().isSingle() || singleEndedLogin(cid, singleTag)) {
 				cleanAndCacheKeys(key, atkey, rtkey);
 			} else {
 				cacheKeys(key, atkey, rtkey);
 			}
 		}
 		
-		tagSavedToRedis(un, singleTag);
+		tagSavedToRedis("client_credentials".equalsIgnoreCase(gt) ? cid : un, singleTag);
 	}
 	
 	// 通过授权码的方式来生成令牌
@@ -1555,6 +1561,11 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 				return result;
 			}
 			
+			// 只有管理员可以查看令牌列表
+			PartyUserPo user = partyUserRepository.getByAccount(tokenResult.getData());
+			if (BeanUtils.isEmpty(user) || !user.isSuper()) {
+				throw new BaseException(StateEnum.ILLEGAL_ACCOUNT_NOT_ADMIN.getCode(), StateEnum.ILLEGAL_ACCOUNT_NOT_ADMIN.getText(), new Object[] {});
+			}
 			APIPageList<TokenVo> pageList = pageList(request);
 			result.setData(pageList);
 		} catch (Exception e) {
@@ -1586,6 +1597,14 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 				result.setCause(I18nUtil.getMessage(StringUtil.build("state.", tokenResult.getState())));
 				return result;
 			}
+			// 只有管理员可以删除令牌
+			PartyUserPo user = partyUserRepository.getByAccount(tokenResult.getData());
+			if (BeanUtils.isEmpty(user) || !user.isSuper()) {
+				throw new BaseException(StateEnum.ILLEGAL_TOKEN_DELETE.getCode(), StateEnum.ILLEGAL_TOKEN_DELETE.getText(), new Object[] {});
+			}
+			// 处理TOKEN，如果配置为JWT则使用非JWT的accessToken
+			accessToken = TokenUtil.createTokenRedisKeyPrefix(tokenConfig.getJwtType(), tokenConfig.getJwtEncryptName(), tokenConfig.getJwt(), tokenConfig.getJwtSecret(), userConfig.getClientEncrypt().getEncryptName(),
+					userConfig.getClientEncrypt().getIvKey(), userConfig.getClientEncrypt().getPrimaryKey(), userConfig.getClientEncrypt().getPublicKey(), accessToken, tokenConfig.getJwtLeewaySeconds(), tokenConfig.getIssuer(), tokenConfig.getSecret());
 			if (tokenParamVo.getTokens().contains(accessToken)) {
 				throw new BaseException(StateEnum.ILLEGAL_TOKEN_DELETE.getCode(), StateEnum.ILLEGAL_TOKEN_DELETE.getText(), new Object[] {});
 			}
@@ -1607,6 +1626,10 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 				for (String token : tokenParamVo.getTokens()) {
 					String rtkey = appConfig.getRedisKey("refresh.token", token);
 					accessTokenObject = RedisUtil.redisTemplate.opsForHash().get(rtkey, "access.token");
+					// 已过期的刷新令牌
+					if (null == accessTokenObject) {
+						continue;
+					}
 					atkey = appConfig.getRedisKey("access.token", accessTokenObject.toString());
 					String jatkey = appConfig.getRedisKey("access.token", accessTokenObject.toString(), "0");
 					RedisUtil.redisTemplate.delete(atkey);

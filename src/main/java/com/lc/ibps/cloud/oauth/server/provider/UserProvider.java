@@ -1106,8 +1106,12 @@ public class UserProvider extends BaseProvider implements IUserService {
 				result.setCause(tokenResult.getCause());
 				return result;
 			}
-			String key = appConfig.getRedisKey("login.retry", tokenResult.getData());
-			RedisUtil.redisTemplateInteger.delete(key);
+			// 清除该用户的尝试次数
+			PartyUserPo po = partyUserRepository.get(userId);
+			if (BeanUtils.isNotEmpty(po)) {
+				String key = appConfig.getRedisKey("login.retry", po.getAccount());
+				RedisUtil.redisTemplateInteger.delete(key);
+			}
 
 			// 清除用户相关的仓库缓存
 			partyUserRepository.evict(userId);
@@ -1446,13 +1450,15 @@ public class UserProvider extends BaseProvider implements IUserService {
 			accessToken = accessTokenNomal;
 		}
 
-		String atkey = appConfig.getRedisKey("access.token", accessToken);
+		// 处理TOKEN，如果配置为JWT则使用非JWT的accessToken
+		String redisToken = TokenUtil.createTokenRedisKeyPrefix(tokenConfig.getJwtType(), tokenConfig.getJwtEncryptName(), tokenConfig.getJwt(), tokenConfig.getJwtSecret(), userConfig.getClientEncrypt().getEncryptName(), userConfig.getClientEncrypt().getIvKey(), userConfig.getClientEncrypt().getPrimaryKey(), userConfig.getClientEncrypt().getPublicKey(), accessToken, tokenConfig.getJwtLeewaySeconds(), tokenConfig.getIssuer(), tokenConfig.getSecret());
+		String atkey = appConfig.getRedisKey("access.token", redisToken);
 		Object codeObject = RedisUtil.redisTemplate.opsForHash().get(atkey, "check.code");
 		//判断code跟accessToken对不对
-		if (codeObject.toString().equalsIgnoreCase(code)) {
+		if (BeanUtils.isNotEmpty(codeObject) && codeObject.toString().equalsIgnoreCase(code)) {
 			//用accessToken获取用户
 			APIResult<Map<String, Object>> userResult = context(accessToken, accessToken, null);
-			PartyEmployeePo user = (PartyEmployeePo) userResult.getData().get("employee");
+			PartyEmployeePo user = userResult.isSuccess() ? (PartyEmployeePo) userResult.getData().get("employee") : null;
 
 			if (BeanUtils.isNotEmpty(user)) {
 				data.put("account", user.getAccount());
