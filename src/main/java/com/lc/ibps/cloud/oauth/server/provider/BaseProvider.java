@@ -44,6 +44,7 @@ import com.lc.ibps.cloud.oauth.exception.NopassException;
 import com.lc.ibps.cloud.oauth.exception.PenddingException;
 import com.lc.ibps.cloud.oauth.exception.UnknownAccountException;
 import com.lc.ibps.cloud.oauth.jwt.JwtUtil;
+import com.lc.ibps.cloud.oauth.util.TokenUtil;
 import com.lc.ibps.cloud.oauth.server.config.TokenConfig;
 import com.lc.ibps.cloud.oauth.server.config.UserConfig;
 import com.lc.ibps.cloud.oauth.server.config.UserLimitConfig;
@@ -606,6 +607,14 @@ public class BaseProvider extends GenericProvider {
             token = uuid();
         }
         return token;
+    }
+
+    /**
+     * 令牌在 redis 中的键：如果配置为JWT则返回非JWT的accessToken
+     */
+    protected String toRedisToken(String accessToken) {
+        return TokenUtil.createTokenRedisKeyPrefix(tokenConfig.getJwtType(), tokenConfig.getJwtEncryptName(), tokenConfig.getJwt(), tokenConfig.getJwtSecret(), userConfig.getClientEncrypt().getEncryptName(),
+                userConfig.getClientEncrypt().getIvKey(), userConfig.getClientEncrypt().getPrimaryKey(), userConfig.getClientEncrypt().getPublicKey(), accessToken, tokenConfig.getJwtLeewaySeconds(), tokenConfig.getIssuer(), tokenConfig.getSecret());
     }
 
     protected String uuid() {

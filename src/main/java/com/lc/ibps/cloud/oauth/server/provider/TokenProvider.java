@@ -276,8 +276,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 			}
 
 			// 处理TOKEN，如果配置为JWT则使用非JWT的accessToken
-			accessToken = TokenUtil.createTokenRedisKeyPrefix(tokenConfig.getJwtType(), tokenConfig.getJwtEncryptName(), tokenConfig.getJwt(), tokenConfig.getJwtSecret(), userConfig.getClientEncrypt().getEncryptName(),
-					userConfig.getClientEncrypt().getIvKey(), userConfig.getClientEncrypt().getPrimaryKey(), userConfig.getClientEncrypt().getPublicKey(), accessToken, tokenConfig.getJwtLeewaySeconds(), tokenConfig.getIssuer(), tokenConfig.getSecret());
+			accessToken = toRedisToken(accessToken);
 			String atkey = appConfig.getRedisKey("access.token", accessToken);
 			Object cidObject = RedisUtil.redisTemplate.opsForHash().get(atkey, "client.id");
 			Object csObject = RedisUtil.redisTemplate.opsForHash().get(atkey,"client.secret");
@@ -386,8 +385,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 			}
 
 			// 处理TOKEN，如果配置为JWT则使用非JWT的accessToken
-			accessToken = TokenUtil.createTokenRedisKeyPrefix(tokenConfig.getJwtType(), tokenConfig.getJwtEncryptName(), tokenConfig.getJwt(), tokenConfig.getJwtSecret(), userConfig.getClientEncrypt().getEncryptName(),
-					userConfig.getClientEncrypt().getIvKey(), userConfig.getClientEncrypt().getPrimaryKey(), userConfig.getClientEncrypt().getPublicKey(), accessToken, tokenConfig.getJwtLeewaySeconds(), tokenConfig.getIssuer(), tokenConfig.getSecret());
+			accessToken = toRedisToken(accessToken);
 			String atkey = appConfig.getRedisKey("access.token",
 					accessToken);
 			Object cidObject = RedisUtil.redisTemplate.opsForHash().get(atkey,
@@ -1603,8 +1601,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 				throw new BaseException(StateEnum.ILLEGAL_TOKEN_DELETE.getCode(), StateEnum.ILLEGAL_TOKEN_DELETE.getText(), new Object[] {});
 			}
 			// 处理TOKEN，如果配置为JWT则使用非JWT的accessToken
-			accessToken = TokenUtil.createTokenRedisKeyPrefix(tokenConfig.getJwtType(), tokenConfig.getJwtEncryptName(), tokenConfig.getJwt(), tokenConfig.getJwtSecret(), userConfig.getClientEncrypt().getEncryptName(),
-					userConfig.getClientEncrypt().getIvKey(), userConfig.getClientEncrypt().getPrimaryKey(), userConfig.getClientEncrypt().getPublicKey(), accessToken, tokenConfig.getJwtLeewaySeconds(), tokenConfig.getIssuer(), tokenConfig.getSecret());
+			accessToken = toRedisToken(accessToken);
 			if (tokenParamVo.getTokens().contains(accessToken)) {
 				throw new BaseException(StateEnum.ILLEGAL_TOKEN_DELETE.getCode(), StateEnum.ILLEGAL_TOKEN_DELETE.getText(), new Object[] {});
 			}

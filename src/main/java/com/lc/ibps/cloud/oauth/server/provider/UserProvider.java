@@ -1451,8 +1451,7 @@ public class UserProvider extends BaseProvider implements IUserService {
 		}
 
 		// 处理TOKEN，如果配置为JWT则使用非JWT的accessToken
-		String redisToken = TokenUtil.createTokenRedisKeyPrefix(tokenConfig.getJwtType(), tokenConfig.getJwtEncryptName(), tokenConfig.getJwt(), tokenConfig.getJwtSecret(), userConfig.getClientEncrypt().getEncryptName(), userConfig.getClientEncrypt().getIvKey(), userConfig.getClientEncrypt().getPrimaryKey(), userConfig.getClientEncrypt().getPublicKey(), accessToken, tokenConfig.getJwtLeewaySeconds(), tokenConfig.getIssuer(), tokenConfig.getSecret());
-		String atkey = appConfig.getRedisKey("access.token", redisToken);
+		String atkey = appConfig.getRedisKey("access.token", toRedisToken(accessToken));
 		Object codeObject = RedisUtil.redisTemplate.opsForHash().get(atkey, "check.code");
 		//判断code跟accessToken对不对
 		if (BeanUtils.isNotEmpty(codeObject) && codeObject.toString().equalsIgnoreCase(code)) {
