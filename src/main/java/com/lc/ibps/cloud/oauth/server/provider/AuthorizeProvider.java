@@ -75,7 +75,7 @@ public class AuthorizeProvider extends BaseProvider implements IAuthorizeService
 			validateGrantType(clientId, GrantType.CODE.getValue());
 
 			// 登录状态码验证
-			String lskey = appConfig.getRedisKey(new String[]{"login.state", loginState});
+			String lskey = appConfig.getRedisKey("login.state", loginState);
 			if (!RedisUtil.redisTemplateString.hasKey(lskey)) {
 				result.setState(StateEnum.ILLEGAL_LOGIN_STATE.getCode());
 				throw new BaseException(StateEnum.ILLEGAL_LOGIN_STATE.getCode(), StateEnum.ILLEGAL_LOGIN_STATE.getText());
@@ -94,7 +94,7 @@ public class AuthorizeProvider extends BaseProvider implements IAuthorizeService
 			// 删除登录状态码，忽略删除失败
 			RedisUtil.redisTemplateString.delete(lskey);
 			// 生成code，并保存
-			String key = appConfig.getRedisKey(new String[]{"authorize.code", code});
+			String key = appConfig.getRedisKey("authorize.code", code);
 			RedisUtil.redisTemplate.opsForHash().put(key, "client.id", clientId);
 			RedisUtil.redisTemplate.opsForHash().put(key, "user.name", InnerContextUtil.getByAccount(new LoginVo(username, null, null, null), true).getAccount());
 			RedisUtil.redisTemplate.expire(key, tokenConfig.getAcexpires().intValue(), TimeUnit.SECONDS);
@@ -148,7 +148,7 @@ public class AuthorizeProvider extends BaseProvider implements IAuthorizeService
 			String checkCode = uuid();
 			result.setData(checkCode);
 			// 生成校验码，并保存
-			String key = appConfig.getRedisKey(new String[]{"check.code", checkCode});
+			String key = appConfig.getRedisKey("check.code", checkCode);
 			RedisUtil.redisTemplate.opsForHash().put(key, "client.id", clientId);
 			RedisUtil.redisTemplate.opsForHash().put(key, "redirect_uri", redirect_uri);
 			RedisUtil.redisTemplate.expire(key, tokenConfig.getAcexpires().intValue(), TimeUnit.SECONDS);
@@ -193,7 +193,7 @@ public class AuthorizeProvider extends BaseProvider implements IAuthorizeService
 			}
 
 			// 校验码验证
-			String cckey = appConfig.getRedisKey(new String[]{"check.code", check_code});
+			String cckey = appConfig.getRedisKey("check.code", check_code);
 			if (!RedisUtil.redisTemplate.hasKey(cckey)) {
 				result.setState(StateEnum.ILLEGAL_AUTH_CHECK_CODE_ERROR.getCode());
 				throw new BaseException(StateEnum.ILLEGAL_AUTH_CHECK_CODE_ERROR.getCode(), StateEnum.ILLEGAL_AUTH_CHECK_CODE_ERROR.getText());

@@ -13,7 +13,6 @@ import com.lc.ibps.base.core.util.I18nUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.db.model.DefaultQueryFilter;
 import com.lc.ibps.base.db.tenant.utils.TenantUtil;
-import com.lc.ibps.base.framework.model.OperatorParamter;
 import com.lc.ibps.base.framework.request.signature.annotation.Signature;
 import com.lc.ibps.base.web.context.ContextUtil;
 import com.lc.ibps.base.web.util.CaptchaUtils;
@@ -192,12 +191,12 @@ public class RegisterProvider extends BaseProvider implements IRegService {
 			if (validCode == null) {
 				result.setState(StateEnum.ERROR_SAAS_REGISTER_VERIFICATION_CODE_HAS_EXPIRED_OR_MISMATCH.getCode());
 				throw new BaseException(StateEnum.ERROR_SAAS_REGISTER_VERIFICATION_CODE_HAS_EXPIRED_OR_MISMATCH.getCode(),
-						StateEnum.ERROR_SAAS_REGISTER_VERIFICATION_CODE_HAS_EXPIRED_OR_MISMATCH.getText(), new Object[0]);
+						StateEnum.ERROR_SAAS_REGISTER_VERIFICATION_CODE_HAS_EXPIRED_OR_MISMATCH.getText());
 			}
 			// 校验验证码
 			if (!validCode.equalsIgnoreCase(code)) {
 				result.setState(StateEnum.ILLEGAL_VALID_CODE.getCode());
-				throw new BaseException(StateEnum.ILLEGAL_VALID_CODE.getCode(), StateEnum.ILLEGAL_VALID_CODE.getText(), new Object[0]);
+				throw new BaseException(StateEnum.ILLEGAL_VALID_CODE.getCode(), StateEnum.ILLEGAL_VALID_CODE.getText());
 			}
 			// 解密密码
 			regDataPo.setPassWd(EncryptUtil.decryptPassword(regDataPo.getPassWd()));
@@ -235,12 +234,12 @@ public class RegisterProvider extends BaseProvider implements IRegService {
 			if (validCode == null) {
 				result.setState(StateEnum.ERROR_SAAS_REGISTER_VERIFICATION_CODE_HAS_EXPIRED_OR_MISMATCH.getCode());
 				throw new BaseException(StateEnum.ERROR_SAAS_REGISTER_VERIFICATION_CODE_HAS_EXPIRED_OR_MISMATCH.getCode(),
-						StateEnum.ERROR_SAAS_REGISTER_VERIFICATION_CODE_HAS_EXPIRED_OR_MISMATCH.getText(), new Object[0]);
+						StateEnum.ERROR_SAAS_REGISTER_VERIFICATION_CODE_HAS_EXPIRED_OR_MISMATCH.getText());
 			}
 			// 校验验证码
 			if (!validCode.equalsIgnoreCase(code)) {
 				result.setState(StateEnum.ILLEGAL_VALID_CODE.getCode());
-				throw new BaseException(StateEnum.ILLEGAL_VALID_CODE.getCode(), StateEnum.ILLEGAL_VALID_CODE.getText(), new Object[0]);
+				throw new BaseException(StateEnum.ILLEGAL_VALID_CODE.getCode(), StateEnum.ILLEGAL_VALID_CODE.getText());
 			}
 			String pwd = regDataPo.getPassWd();
 			regDataPo = regDataRepository.getByMobile(regDataPo.getMobile());
@@ -286,19 +285,19 @@ public class RegisterProvider extends BaseProvider implements IRegService {
 				} else {
 					result.setState(StateEnum.ERROR_SAAS_REGISTER_MISSING_PARAMETER_PHONE_NUMBER_OR_EMAIL.getCode());
 					throw new BaseException(StateEnum.ERROR_SAAS_REGISTER_MISSING_PARAMETER_PHONE_NUMBER_OR_EMAIL.getCode(),
-							StateEnum.ERROR_SAAS_REGISTER_MISSING_PARAMETER_PHONE_NUMBER_OR_EMAIL.getText(), new Object[0]);
+							StateEnum.ERROR_SAAS_REGISTER_MISSING_PARAMETER_PHONE_NUMBER_OR_EMAIL.getText());
 				}
 			}
 
 			if (validCode == null) {
 				result.setState(StateEnum.ERROR_SAAS_REGISTER_VERIFICATION_CODE_HAS_EXPIRED_OR_MISMATCH.getCode());
 				throw new BaseException(StateEnum.ERROR_SAAS_REGISTER_VERIFICATION_CODE_HAS_EXPIRED_OR_MISMATCH.getCode(),
-						StateEnum.ERROR_SAAS_REGISTER_VERIFICATION_CODE_HAS_EXPIRED_OR_MISMATCH.getText(), new Object[0]);
+						StateEnum.ERROR_SAAS_REGISTER_VERIFICATION_CODE_HAS_EXPIRED_OR_MISMATCH.getText());
 			}
 			// 校验验证码
 			if (!validCode.equalsIgnoreCase(code)) {
 				result.setState(StateEnum.ILLEGAL_VALID_CODE.getCode());
-				throw new BaseException(StateEnum.ILLEGAL_VALID_CODE.getCode(), StateEnum.ILLEGAL_VALID_CODE.getText(), new Object[0]);
+				throw new BaseException(StateEnum.ILLEGAL_VALID_CODE.getCode(), StateEnum.ILLEGAL_VALID_CODE.getText());
 			}
 
 			QueryFilter queryFilter = new DefaultQueryFilter();
@@ -365,15 +364,15 @@ public class RegisterProvider extends BaseProvider implements IRegService {
 			if (validCode == null) {
 				result.setState(StateEnum.ERROR_SAAS_REGISTER_VERIFICATION_CODE_HAS_EXPIRED_OR_MISMATCH.getCode());
 				throw new BaseException(StateEnum.ERROR_SAAS_REGISTER_VERIFICATION_CODE_HAS_EXPIRED_OR_MISMATCH.getCode(),
-						StateEnum.ERROR_SAAS_REGISTER_VERIFICATION_CODE_HAS_EXPIRED_OR_MISMATCH.getText(), new Object[0]);
+						StateEnum.ERROR_SAAS_REGISTER_VERIFICATION_CODE_HAS_EXPIRED_OR_MISMATCH.getText());
 			}
 			// 校验验证码
 			if (!validCode.equalsIgnoreCase(code)) {
 				result.setState(StateEnum.ILLEGAL_VALID_CODE.getCode());
-				throw new BaseException(StateEnum.ILLEGAL_VALID_CODE.getCode(), StateEnum.ILLEGAL_VALID_CODE.getText(), new Object[0]);
+				throw new BaseException(StateEnum.ILLEGAL_VALID_CODE.getCode(), StateEnum.ILLEGAL_VALID_CODE.getText());
 			}
 			SpiUserService service = SpiUserServiceUtil.load();
-			service.updateTenantPassword(regDataPo.getMobile(), EncryptUtil.decryptPassword(regDataPo.getPassWd()), new OperatorParamter[0]);
+			service.updateTenantPassword(regDataPo.getMobile(), EncryptUtil.decryptPassword(regDataPo.getPassWd()));
 			regDataPo.setId(service.getByAccount(regDataPo.getMobile()).getId());
 
 			// 清除用户缓存和令牌缓存
@@ -508,7 +507,7 @@ public class RegisterProvider extends BaseProvider implements IRegService {
 		APIResult<Void> result = new APIResult<>();
 		try {
 			SpiUserService service = SpiUserServiceUtil.load();
-			boolean isTenantUser = service.isTenantUser(mobile, new OperatorParamter[0]);
+			boolean isTenantUser = service.isTenantUser(mobile);
 			if (forget && !isTenantUser) {
 				throw new OrgException(I18nUtil.getMessage("com.lc.ibps.cloud.oauth.server.provider.RegisterProvider.sendSms.ex.notExist"));
 			}

@@ -144,7 +144,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 				result.setState(StateEnum.ILLEGAL_GRANT_TYPE.getCode());
 				throw new BaseException(
 						StateEnum.ILLEGAL_GRANT_TYPE.getCode(),
-						StateEnum.ILLEGAL_GRANT_TYPE.getText(), new Object[] {});
+						StateEnum.ILLEGAL_GRANT_TYPE.getText());
 			}
 			result.setData(token);
 			result.addVariable("redirect_uri", redirectUri);
@@ -272,7 +272,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 			if (!"authorization_code".equalsIgnoreCase(grantType)
 					&& !"password_credentials".equalsIgnoreCase(
 							grantType)) {
-				throw new BaseException(StateEnum.ILLEGAL_SWITCHING_AUTH_TYPE_NOT_SUPPORT.getCode(), String.format(StateEnum.ILLEGAL_SWITCHING_AUTH_TYPE_NOT_SUPPORT.getText(), grantType), new Object[] { grantType });
+				throw new BaseException(StateEnum.ILLEGAL_SWITCHING_AUTH_TYPE_NOT_SUPPORT.getCode(), String.format(StateEnum.ILLEGAL_SWITCHING_AUTH_TYPE_NOT_SUPPORT.getText(), grantType), grantType);
 			}
 
 			// 处理TOKEN，如果配置为JWT则使用非JWT的accessToken
@@ -284,7 +284,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 			// 非正常情况下，无法获取到相关信息，则其为过期的TOKEN
 			if (BeanUtils.isEmpty(cidObject) || BeanUtils.isEmpty(csObject)) {
 				result.setState(StateEnum.EXPIRED_TOKEN.getCode());
-				throw new BaseException(StateEnum.EXPIRED_TOKEN.getCode(), StateEnum.EXPIRED_TOKEN.getText(), new Object[] {});
+				throw new BaseException(StateEnum.EXPIRED_TOKEN.getCode(), StateEnum.EXPIRED_TOKEN.getText());
 			}
 
 			String cid = cidObject.toString();
@@ -293,26 +293,26 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 			// client_id、client_secret不匹配
 			if (!clientId.equals(cid) || !clientSecret.equals(cs)) {
 				result.setState(StateEnum.ILLEGAL_CLIENT_ID_SECRET.getCode());
-				throw new BaseException(StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_MATCH.getCode(), StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_MATCH.getText(), new Object[] {});
+				throw new BaseException(StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_MATCH.getCode(), StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_MATCH.getText());
 			}
 
 			Object unObject = RedisUtil.redisTemplate.opsForHash().get(atkey, "user.name");
 			if (BeanUtils.isEmpty(unObject)) {
 				result.setState(StateEnum.ILLEGAL_LOGIN_STATE.getCode());
-				throw new BaseException(StateEnum.ILLEGAL_LOGIN_STATE.getCode(), StateEnum.ILLEGAL_LOGIN_STATE.getText(), new Object[] {});
+				throw new BaseException(StateEnum.ILLEGAL_LOGIN_STATE.getCode(), StateEnum.ILLEGAL_LOGIN_STATE.getText());
 			}
 
 			// 验证是否是管理员？
 			PartyUserPo primaryUser = partyUserRepository.getByAccount(unObject.toString());
 			Assert.notNull(primaryUser,StateEnum.ILLEGAL_ACCOUNT_NOT_EXIST.getText(), StateEnum.ILLEGAL_ACCOUNT_NOT_EXIST.getCode());
 			if (!primaryUser.isSuper()) {
-				throw new BaseException(StateEnum.ILLEGAL_ACCOUNT_SWITCHING_NOT_ADMIN.getCode(), StateEnum.ILLEGAL_ACCOUNT_SWITCHING_NOT_ADMIN.getText(),new Object[] {});
+				throw new BaseException(StateEnum.ILLEGAL_ACCOUNT_SWITCHING_NOT_ADMIN.getCode(), StateEnum.ILLEGAL_ACCOUNT_SWITCHING_NOT_ADMIN.getText());
 			}
 			
 			// 验证是否是已经切换用户，如果已经切换用户，则不允许再切换用户
 			Object prtObject = RedisUtil.redisTemplate.opsForHash().get(atkey, "primary.refresh.token");
 			if (BeanUtils.isNotEmpty(prtObject)) {
-				throw new BaseException(StateEnum.ILLEGAL_ACCOUNT_SWITCHING_CANNOT_STATE.getCode(), StateEnum.ILLEGAL_ACCOUNT_SWITCHING_CANNOT_STATE.getText(), new Object[] {});
+				throw new BaseException(StateEnum.ILLEGAL_ACCOUNT_SWITCHING_CANNOT_STATE.getCode(), StateEnum.ILLEGAL_ACCOUNT_SWITCHING_CANNOT_STATE.getText());
 			}
 			
 			// 生成Token
@@ -381,7 +381,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 								.getCode(), String.format(
 								StateEnum.ILLEGAL_SWITCHING_AUTH_TYPE_NOT_SUPPORT
 										.getText(), grantType),
-						new Object[] { grantType });
+						grantType);
 			}
 
 			// 处理TOKEN，如果配置为JWT则使用非JWT的accessToken
@@ -398,8 +398,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 				result.setState(StateEnum.EXPIRED_TOKEN.getCode());
 				throw new BaseException(
 						StateEnum.EXPIRED_TOKEN.getCode(),
-						StateEnum.EXPIRED_TOKEN.getText(),
-						new Object[] {});
+						StateEnum.EXPIRED_TOKEN.getText());
 			}
 
 			String cid = cidObject.toString();
@@ -410,8 +409,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 				result.setState(StateEnum.ILLEGAL_CLIENT_ID_SECRET.getCode());
 				throw new BaseException(
 						StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_MATCH.getCode(),
-						StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_MATCH.getText(),
-						new Object[] {});
+						StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_MATCH.getText());
 			}
 
 			// 验证是否是已经切换用户？
@@ -422,7 +420,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 						StateEnum.ILLEGAL_ACCOUNT_SWITCHING_CANNOT_QUIT
 								.getCode(),
 						StateEnum.ILLEGAL_ACCOUNT_SWITCHING_CANNOT_QUIT
-								.getText(), new Object[] {});
+								.getText());
 			}
 
 			// 生成Token
@@ -467,8 +465,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 			result.setState(StateEnum.EXPIRED_TOKEN.getCode());
 			throw new BaseException(
 					StateEnum.EXPIRED_TOKEN.getCode(),
-					StateEnum.EXPIRED_TOKEN.getText(),
-					new Object[] {});
+					StateEnum.EXPIRED_TOKEN.getText());
 		}
 		String primaryRefreshToken = rtObject.toString();
 
@@ -506,7 +503,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 						email);
 				if (!contextResult.isSuccess()) {
 					throw new BaseException(contextResult.getState(),
-							contextResult.getCause(), new Object[] {});
+							contextResult.getCause());
 				}
 				result.addVariable("context", contextResult.getData());
 			}
@@ -584,7 +581,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 		if (StringUtil.isBlank(refreshToken)) {
 			result.setState(StateEnum.ILLEGAL_TOKEN.getCode());
 			throw new BaseException(StateEnum.ILLEGAL_TOKEN.getCode(),
-					StateEnum.ILLEGAL_TOKEN.getText(), new Object[] {});
+					StateEnum.ILLEGAL_TOKEN.getText());
 		}
 
 		String rtkey = appConfig.getRedisKey("refresh.token",
@@ -594,7 +591,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 			result.setState(StateEnum.ILLEGAL_TOKEN.getCode());
 
 			throw new BaseException(StateEnum.ILLEGAL_TOKEN.getCode(),
-					StateEnum.ILLEGAL_TOKEN.getText(), new Object[] {});
+					StateEnum.ILLEGAL_TOKEN.getText());
 		}
 
 		// 由于refresh_token有效，则
@@ -618,7 +615,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 		if (BeanUtils.isEmpty(gtObject)) {
 			result.setState(StateEnum.ILLEGAL_LOGIN_STATE.getCode());
 			throw new BaseException(StateEnum.ILLEGAL_LOGIN_STATE.getCode(),
-					StateEnum.ILLEGAL_LOGIN_STATE.getText(), new Object[] {});
+					StateEnum.ILLEGAL_LOGIN_STATE.getText());
 		}
 
 		String gt = gtObject.toString();
@@ -635,7 +632,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 				result.setState(StateEnum.ILLEGAL_GRANT_TYPE.getCode());
 				throw new BaseException(
 						StateEnum.ILLEGAL_GRANT_TYPE.getCode(),
-						StateEnum.ILLEGAL_GRANT_TYPE.getText(), new Object[] {});
+						StateEnum.ILLEGAL_GRANT_TYPE.getText());
 			}
 
 			cid = cidObject.toString();
@@ -654,7 +651,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 							StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_COMPLETE
 									.getCode(),
 							StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_COMPLETE
-									.getText(), new Object[] {});
+									.getText());
 				}
 
 				if (!clientId.equals(cid) || !clientSecret.equals(cs)) {
@@ -664,7 +661,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 							StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_MATCH
 									.getCode(),
 							StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_MATCH
-									.getText(), new Object[] {});
+									.getText());
 				}
 			}
 			// 3.如果验证成功，则处理最终逻辑
@@ -682,7 +679,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 						StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_COMPLETE
 								.getCode(),
 						StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_COMPLETE
-								.getText(), new Object[] {});
+								.getText());
 			}
 			// 如果启用应返回uid，则会取用户的userId返回（当response-uid为true）
 			if (tokenConfig.isResponseUid()) {
@@ -706,7 +703,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 							mobile, email);
 					if (!contextResult.isSuccess()) {
 						throw new BaseException(contextResult.getState(),
-								contextResult.getCause(), new Object[] {});
+								contextResult.getCause());
 					}
 					result.addVariable("context", contextResult.getData());
 				}
@@ -717,7 +714,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 				result.setState(StateEnum.ILLEGAL_GRANT_TYPE.getCode());
 				throw new BaseException(
 						StateEnum.ILLEGAL_GRANT_TYPE.getCode(),
-						StateEnum.ILLEGAL_GRANT_TYPE.getText(), new Object[] {});
+						StateEnum.ILLEGAL_GRANT_TYPE.getText());
 			}
 			cid = cidObject.toString();
 			cs = csObject.toString();
@@ -735,7 +732,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 							StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_COMPLETE
 									.getCode(),
 							StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_COMPLETE
-									.getText(), new Object[] {});
+									.getText());
 				}
 
 				if (!clientId.equals(cid) || !clientSecret.equals(cs)) {
@@ -745,7 +742,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 							StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_MATCH
 									.getCode(),
 							StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_MATCH
-									.getText(), new Object[] {});
+									.getText());
 				}
 			}
 
@@ -764,7 +761,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 							StateEnum.ILLEGAL_ACCOUNT_INCOMPLETE_INFORMATION
 									.getCode(),
 							StateEnum.ILLEGAL_ACCOUNT_INCOMPLETE_INFORMATION
-									.getText(), new Object[] {});
+									.getText());
 				}
 
 				// 验证口令是否匹配
@@ -776,7 +773,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 							StateEnum.ILLEGAL_ACCOUNT_INFORMATION_NOT_MATCH
 									.getCode(),
 							StateEnum.ILLEGAL_ACCOUNT_INFORMATION_NOT_MATCH
-									.getText(), new Object[] {});
+									.getText());
 				}
 			}
 
@@ -791,7 +788,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 						StateEnum.ILLEGAL_ACCOUNT_INCOMPLETE_INFORMATION
 								.getCode(),
 						StateEnum.ILLEGAL_ACCOUNT_INCOMPLETE_INFORMATION
-								.getText(), new Object[] {});
+								.getText());
 			}
 			// 如果启用应返回uid，则会取用户的userId返回（当response-uid为true）
 			if (tokenConfig.isResponseUid()) {
@@ -811,7 +808,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 						email);
 				if (!contextResult.isSuccess()) {
 					throw new BaseException(contextResult.getState(),
-							contextResult.getCause(), new Object[] {});
+							contextResult.getCause());
 				}
 				result.addVariable("context", contextResult.getData());
 			}
@@ -822,7 +819,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 				result.setState(StateEnum.ILLEGAL_GRANT_TYPE.getCode());
 				throw new BaseException(
 						StateEnum.ILLEGAL_GRANT_TYPE.getCode(),
-						StateEnum.ILLEGAL_GRANT_TYPE.getText(), new Object[] {});
+						StateEnum.ILLEGAL_GRANT_TYPE.getText());
 			}
 
 			cid = cidObject.toString();
@@ -839,13 +836,13 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 					result.setState(StateEnum.ILLEGAL_CLIENT_ID_SECRET.getCode());
 					throw new BaseException(
 							StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_COMPLETE.getCode(),
-							StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_COMPLETE.getText(), new Object[] {});
+							StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_COMPLETE.getText());
 				}
 				if (!clientId.equals(cid) || !clientSecret.equals(cs)) {
 					result.setState(StateEnum.ILLEGAL_CLIENT_ID_SECRET.getCode());
 					throw new BaseException(
 							StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_MATCH.getCode(),
-							StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_MATCH.getText(), new Object[] {});
+							StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_MATCH.getText());
 				}
 			}
 		}
@@ -853,7 +850,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 			result.setState(StateEnum.ILLEGAL_GRANT_TYPE.getCode());
 			throw new BaseException(
 					StateEnum.ILLEGAL_GRANT_TYPE.getCode(),
-					StateEnum.ILLEGAL_GRANT_TYPE.getText(), new Object[] {});
+					StateEnum.ILLEGAL_GRANT_TYPE.getText());
 		}
 
 		// 生成最终JWT
@@ -977,7 +974,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 			result.setState(StateEnum.ILLEGAL_GRANT_TYPE.getCode());
 			throw new BaseException(
 					StateEnum.ILLEGAL_GRANT_TYPE.getCode(),
-					StateEnum.ILLEGAL_GRANT_TYPE.getText(), new Object[] {});
+					StateEnum.ILLEGAL_GRANT_TYPE.getText());
 		}
 
 		// 判断验证码、客户端、客户端密码是否存在？
@@ -987,8 +984,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 			result.setState(StateEnum.ILLEGAL_CLIENT_ID_SECRET.getCode());
 			throw new BaseException(
 					StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_COMPLETE.getCode(),
-					StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_COMPLETE.getText(),
-					new Object[] {});
+					StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_COMPLETE.getText());
 		}
 
 		// 判断验证码是否过期、客户端信息是否匹配？
@@ -996,10 +992,10 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 		if (!RedisUtil.redisTemplate.hasKey(ackey)) {
 			if (logger.isWarnEnabled()) {
 				logger.warn("mode={}, authorizeCode={}, ackey={}",
-						new Object[] { "authorize.code", authorizeCode, ackey });
+						"authorize.code", authorizeCode, ackey);
 			}
 			result.setState(StateEnum.ILLEGAL_LOGIN_STATE.getCode());
-			throw new BaseException(StateEnum.ILLEGAL_LOGIN_STATE.getCode(), StateEnum.ILLEGAL_LOGIN_STATE.getText(), new Object[] {});
+			throw new BaseException(StateEnum.ILLEGAL_LOGIN_STATE.getCode(), StateEnum.ILLEGAL_LOGIN_STATE.getText());
 		}
 
 		Object cidObject = RedisUtil.redisTemplate.opsForHash().get(ackey, "client.id");
@@ -1007,7 +1003,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 
 		if (BeanUtils.isEmpty(cidObject) || BeanUtils.isEmpty(unObject)) {
 			result.setState(StateEnum.ILLEGAL_LOGIN_STATE.getCode());
-			throw new BaseException(StateEnum.ILLEGAL_LOGIN_STATE.getCode(), StateEnum.ILLEGAL_LOGIN_STATE.getText(), new Object[] {});
+			throw new BaseException(StateEnum.ILLEGAL_LOGIN_STATE.getCode(), StateEnum.ILLEGAL_LOGIN_STATE.getText());
 		}
 
 		String cid = cidObject.toString();
@@ -1015,7 +1011,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 		// client_id不匹配
 		if (!cid.equals(clientId)) {
 			result.setState(StateEnum.ILLEGAL_CLIENT_ID_SECRET.getCode());
-			throw new BaseException(StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_MATCH.getCode(), StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_MATCH.getText(), new Object[] {});
+			throw new BaseException(StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_MATCH.getCode(), StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_MATCH.getText());
 		}
 
 		// 验证scope信息
@@ -1059,7 +1055,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 				APIResult<Map<String, Object>> contextResult = new APIResult<Map<String, Object>>();
 				InnerContextUtil.createContextData(user.getTenantId(), systemId, un, contextResult, un, mobile, email);
 				if (!contextResult.isSuccess()) {
-					throw new BaseException(contextResult.getState(), contextResult.getCause(), new Object[] {});
+					throw new BaseException(contextResult.getState(), contextResult.getCause());
 				}
 				result.addVariable("context", contextResult.getData());
 			}
@@ -1114,13 +1110,13 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 		// 如果客户端授权方式没启用，抛出非法类型异常
 		if (!tokenConfig.getAuthorizationClient().isEnable()) {
 			result.setState(StateEnum.ILLEGAL_GRANT_TYPE.getCode());
-			throw new BaseException(StateEnum.ILLEGAL_GRANT_TYPE.getCode(), StateEnum.ILLEGAL_GRANT_TYPE.getText(), new Object[] {});
+			throw new BaseException(StateEnum.ILLEGAL_GRANT_TYPE.getCode(), StateEnum.ILLEGAL_GRANT_TYPE.getText());
 		}
 
 		// 判断客户端、客户端密码是否存在？
 		if (StringUtil.isBlank(clientId) || StringUtil.isBlank(clientSecret)) {
 			result.setState(StateEnum.ILLEGAL_CLIENT_ID_SECRET.getCode());
-			throw new BaseException(StateEnum.ILLEGAL_CLIENT_ID_SECRET_EMPTY.getCode(), StateEnum.ILLEGAL_CLIENT_ID_SECRET_EMPTY.getText(), new Object[] {});
+			throw new BaseException(StateEnum.ILLEGAL_CLIENT_ID_SECRET_EMPTY.getCode(), StateEnum.ILLEGAL_CLIENT_ID_SECRET_EMPTY.getText());
 		}
 		
 		// 验证scope信息
@@ -1185,15 +1181,14 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 			result.setState(StateEnum.ILLEGAL_GRANT_TYPE.getCode());
 			throw new BaseException(
 					StateEnum.ILLEGAL_GRANT_TYPE.getCode(),
-					StateEnum.ILLEGAL_GRANT_TYPE.getText(), new Object[] {});
+					StateEnum.ILLEGAL_GRANT_TYPE.getText());
 		}
 		// 判断客户端、客户端密码是否存在？
 		if (StringUtil.isBlank(clientId) || StringUtil.isBlank(clientSecret)) {
 			result.setState(StateEnum.ILLEGAL_CLIENT_ID_SECRET.getCode());
 			throw new BaseException(
 					StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_COMPLETE.getCode(),
-					StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_COMPLETE.getText(),
-					new Object[] {});
+					StateEnum.ILLEGAL_CLIENT_ID_SECRET_NO_COMPLETE.getText());
 		}
 
 		// 判断账号、口令是否存在？
@@ -1201,8 +1196,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 			result.setState(StateEnum.ILLEGAL_ACCOUNT_PASSWORD.getCode());
 			throw new BaseException(
 					StateEnum.ILLEGAL_ACCOUNT_OR_PASSWORD_EMPTY.getCode(),
-					StateEnum.ILLEGAL_ACCOUNT_OR_PASSWORD_EMPTY.getText(),
-					new Object[] {});
+					StateEnum.ILLEGAL_ACCOUNT_OR_PASSWORD_EMPTY.getText());
 		}
 
 		// 验证scope信息
@@ -1244,7 +1238,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 						email);
 				if (!contextResult.isSuccess()) {
 					throw new BaseException(contextResult.getState(),
-							contextResult.getCause(), new Object[] {});
+							contextResult.getCause());
 				}
 				result.addVariable("context", contextResult.getData());
 			}
@@ -1310,20 +1304,20 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 			String atkey = appConfig.getRedisKey("access.token", accessToken);
 			String jatkey = appConfig.getRedisKey("access.token", accessToken, "0");
 			if (logger.isDebugEnabled()) {
-				logger.debug("verify accessToken, atkey has {}, jatkey has {}.", new Object[] { RedisUtil.redisTemplate.hasKey(atkey), RedisUtil.redisTemplate.hasKey(jatkey) });
+				logger.debug("verify accessToken, atkey has {}, jatkey has {}.", RedisUtil.redisTemplate.hasKey(atkey), RedisUtil.redisTemplate.hasKey(jatkey));
 			}
 
 			// 如果没有此有效的访问令牌，返回非法令牌，如果有，则处理有效期失效时逻辑
 			if (!RedisUtil.redisTemplate.hasKey(atkey)) {
 				if (RedisUtil.redisTemplate.hasKey(jatkey)) {
 					result.setState(StateEnum.EXPIRED_TOKEN.getCode());
-					throw new BaseException(StateEnum.EXPIRED_TOKEN.getCode(), StateEnum.EXPIRED_TOKEN.getText(), new Object[] {});
+					throw new BaseException(StateEnum.EXPIRED_TOKEN.getCode(), StateEnum.EXPIRED_TOKEN.getText());
 				} else if (RedisUtil.redisTemplate.hasKey(appConfig.getRedisKey("login.temporary", accessToken))) {
 					result.setState(StateEnum.ILLEGAL_LIMIT_STATE.getCode());
 					return result;
 				} else {
 					result.setState(StateEnum.ILLEGAL_TOKEN.getCode());
-					throw new BaseException(StateEnum.ILLEGAL_TOKEN.getCode(), StateEnum.ILLEGAL_TOKEN.getText(), new Object[] {});
+					throw new BaseException(StateEnum.ILLEGAL_TOKEN.getCode(), StateEnum.ILLEGAL_TOKEN.getText());
 				}
 			}
 
@@ -1373,7 +1367,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 					result.addVariable("clientId", cidObject);
 				} else {
 					result.setState(StateEnum.ILLEGAL_GRANT_TYPE.getCode());
-					throw new BaseException(StateEnum.ILLEGAL_GRANT_TYPE.getCode(), StateEnum.ILLEGAL_GRANT_TYPE.getText(), new Object[] {});
+					throw new BaseException(StateEnum.ILLEGAL_GRANT_TYPE.getCode(), StateEnum.ILLEGAL_GRANT_TYPE.getText());
 				}
 			}
 		} catch (Exception e) {
@@ -1408,20 +1402,20 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 			String atkey = appConfig.getRedisKey("access.token", accessToken);
 			String jatkey = appConfig.getRedisKey("access.token", accessToken, "0");
 			if (logger.isDebugEnabled()) {
-				logger.debug("verify accessToken, atkey has {}, jatkey has {}.", new Object[] { RedisUtil.redisTemplate.hasKey(atkey), RedisUtil.redisTemplate.hasKey(jatkey) });
+				logger.debug("verify accessToken, atkey has {}, jatkey has {}.", RedisUtil.redisTemplate.hasKey(atkey), RedisUtil.redisTemplate.hasKey(jatkey));
 			}
 
 			// 如果没有此有效的访问令牌，返回非法令牌，如果有，则处理有效期失效时逻辑
 			if (!RedisUtil.redisTemplate.hasKey(atkey)) {
 				if (RedisUtil.redisTemplate.hasKey(jatkey)) {
 					result.setState(StateEnum.EXPIRED_TOKEN.getCode());
-					throw new BaseException(StateEnum.EXPIRED_TOKEN.getCode(), StateEnum.EXPIRED_TOKEN.getText(), new Object[] {});
+					throw new BaseException(StateEnum.EXPIRED_TOKEN.getCode(), StateEnum.EXPIRED_TOKEN.getText());
 				} else if (RedisUtil.redisTemplate.hasKey(appConfig.getRedisKey("login.temporary", accessToken))) {
 					result.setState(StateEnum.ILLEGAL_LIMIT_STATE.getCode());
 					return result;
 				} else {
 					result.setState(StateEnum.ILLEGAL_TOKEN.getCode());
-					throw new BaseException(StateEnum.ILLEGAL_TOKEN.getCode(), StateEnum.ILLEGAL_TOKEN.getText(), new Object[] {});
+					throw new BaseException(StateEnum.ILLEGAL_TOKEN.getCode(), StateEnum.ILLEGAL_TOKEN.getText());
 				}
 			}
 
@@ -1496,7 +1490,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 					InnerContextUtil.createContextData(tenantId,systemId,un,contextResult,un,mobile,email);
 					if (!contextResult.isSuccess()) {
 						throw new BaseException(contextResult.getState(),
-								contextResult.getCause(), new Object[] {});
+								contextResult.getCause());
 					}					
 					Map<String, Object> conextMap = contextResult.getData();
 					// 如果是直连模式
@@ -1527,7 +1521,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 					result.addVariable("clientId", cidObject);
 				} else {
 					result.setState(StateEnum.ILLEGAL_GRANT_TYPE.getCode());
-					throw new BaseException(StateEnum.ILLEGAL_GRANT_TYPE.getCode(), StateEnum.ILLEGAL_GRANT_TYPE.getText(), new Object[] {});
+					throw new BaseException(StateEnum.ILLEGAL_GRANT_TYPE.getCode(), StateEnum.ILLEGAL_GRANT_TYPE.getText());
 				}
 			}
 		} catch (Exception e) {
@@ -1562,7 +1556,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 			// 只有管理员可以查看令牌列表
 			PartyUserPo user = partyUserRepository.getByAccount(tokenResult.getData());
 			if (BeanUtils.isEmpty(user) || !user.isSuper()) {
-				throw new BaseException(StateEnum.ILLEGAL_ACCOUNT_NOT_ADMIN.getCode(), StateEnum.ILLEGAL_ACCOUNT_NOT_ADMIN.getText(), new Object[] {});
+				throw new BaseException(StateEnum.ILLEGAL_ACCOUNT_NOT_ADMIN.getCode(), StateEnum.ILLEGAL_ACCOUNT_NOT_ADMIN.getText());
 			}
 			APIPageList<TokenVo> pageList = pageList(request);
 			result.setData(pageList);
@@ -1598,17 +1592,17 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 			// 只有管理员可以删除令牌
 			PartyUserPo user = partyUserRepository.getByAccount(tokenResult.getData());
 			if (BeanUtils.isEmpty(user) || !user.isSuper()) {
-				throw new BaseException(StateEnum.ILLEGAL_TOKEN_DELETE.getCode(), StateEnum.ILLEGAL_TOKEN_DELETE.getText(), new Object[] {});
+				throw new BaseException(StateEnum.ILLEGAL_TOKEN_DELETE.getCode(), StateEnum.ILLEGAL_TOKEN_DELETE.getText());
 			}
 			// 处理TOKEN，如果配置为JWT则使用非JWT的accessToken
 			accessToken = toRedisToken(accessToken);
 			if (tokenParamVo.getTokens().contains(accessToken)) {
-				throw new BaseException(StateEnum.ILLEGAL_TOKEN_DELETE.getCode(), StateEnum.ILLEGAL_TOKEN_DELETE.getText(), new Object[] {});
+				throw new BaseException(StateEnum.ILLEGAL_TOKEN_DELETE.getCode(), StateEnum.ILLEGAL_TOKEN_DELETE.getText());
 			}
 			String atkey = appConfig.getRedisKey("access.token", accessToken);
 			Object accessTokenObject = RedisUtil.redisTemplate.opsForHash().get(atkey, "refresh.token");
 			if (null != accessTokenObject && tokenParamVo.getTokens().contains(accessTokenObject.toString())) {
-				throw new BaseException(StateEnum.ILLEGAL_TOKEN_DELETE.getCode(), StateEnum.ILLEGAL_TOKEN_DELETE.getText(), new Object[] {});
+				throw new BaseException(StateEnum.ILLEGAL_TOKEN_DELETE.getCode(), StateEnum.ILLEGAL_TOKEN_DELETE.getText());
 			}
 			
 			if ("token".equals(tokenParamVo.getType())) {
@@ -1634,7 +1628,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 					RedisUtil.redisTemplate.delete(rtkey);
 				}
 			} else {
-				throw new BaseException(StateEnum.ILLEGAL_TOKEN_TYPE_NOT_SUPPORT.getCode(), String.format(StateEnum.ILLEGAL_TOKEN_TYPE_NOT_SUPPORT.getText(), tokenParamVo.getType()), new Object[] {tokenParamVo.getType()});
+				throw new BaseException(StateEnum.ILLEGAL_TOKEN_TYPE_NOT_SUPPORT.getCode(), String.format(StateEnum.ILLEGAL_TOKEN_TYPE_NOT_SUPPORT.getText(), tokenParamVo.getType()), tokenParamVo.getType());
 			}
 		} catch (Exception e) {
 			result.setState(StateEnum.ERROR_SYSTEM_AUTH.getCode());
@@ -1730,7 +1724,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 					&& !singleTag.equalsIgnoreCase("app")
 					&& !"system".equalsIgnoreCase(singleTag)) {
 				result.setState(StateEnum.ILLEGAL_SINGLE_TAG_TYPE.getCode());
-				throw new BaseException(StateEnum.ILLEGAL_SINGLE_TAG_TYPE.getCode(), StateEnum.ILLEGAL_SINGLE_TAG_TYPE.getText(), new Object[] {});
+				throw new BaseException(StateEnum.ILLEGAL_SINGLE_TAG_TYPE.getCode(), StateEnum.ILLEGAL_SINGLE_TAG_TYPE.getText());
 			}
 		} else {
 			singleTag = "default";

@@ -1072,7 +1072,7 @@ public class UserProvider extends BaseProvider implements IUserService {
 			PartyUserPo po = null;
 			if(TenantUtil.isTenantEnabled()) {
     			SpiUserService service = SpiUserServiceUtil.load();
-    			po = service.get(userId, new OperatorParamter[0]);
+    			po = service.get(userId);
     		} else {
     			po = partyUserRepository.get(userId);
     		}
