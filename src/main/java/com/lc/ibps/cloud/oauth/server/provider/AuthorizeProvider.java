@@ -81,7 +81,7 @@ public class AuthorizeProvider extends BaseProvider implements IAuthorizeService
 				throw new BaseException(StateEnum.ILLEGAL_LOGIN_STATE.getCode(), StateEnum.ILLEGAL_LOGIN_STATE.getText());
 			}
 
-			String username = (String) RedisUtil.redisTemplateString.opsForValue().get(lskey);
+			String username = RedisUtil.redisTemplateString.opsForValue().get(lskey);
 			// 登录状态码错误
 			if (StringUtil.isBlank(username)) {
 				result.setState(StateEnum.ILLEGAL_LOGIN_STATE.getCode());
@@ -97,7 +97,7 @@ public class AuthorizeProvider extends BaseProvider implements IAuthorizeService
 			String key = appConfig.getRedisKey("authorize.code", code);
 			RedisUtil.redisTemplate.opsForHash().put(key, "client.id", clientId);
 			RedisUtil.redisTemplate.opsForHash().put(key, "user.name", InnerContextUtil.getByAccount(new LoginVo(username, null, null, null), true).getAccount());
-			RedisUtil.redisTemplate.expire(key, tokenConfig.getAcexpires().intValue(), TimeUnit.SECONDS);
+			RedisUtil.redisTemplate.expire(key, tokenConfig.getAcexpires(), TimeUnit.SECONDS);
 
 		} catch (Exception e) {
 			if (StateEnum.SUCCESS.getCode() == result.getState()) {
@@ -151,7 +151,7 @@ public class AuthorizeProvider extends BaseProvider implements IAuthorizeService
 			String key = appConfig.getRedisKey("check.code", checkCode);
 			RedisUtil.redisTemplate.opsForHash().put(key, "client.id", clientId);
 			RedisUtil.redisTemplate.opsForHash().put(key, "redirect_uri", redirect_uri);
-			RedisUtil.redisTemplate.expire(key, tokenConfig.getAcexpires().intValue(), TimeUnit.SECONDS);
+			RedisUtil.redisTemplate.expire(key, tokenConfig.getAcexpires(), TimeUnit.SECONDS);
 		} catch (Exception e) {
 			if (StateEnum.SUCCESS.getCode() == result.getState()) {
 				result.setState(StateEnum.ILLEGAL_CLIENT_ID_SECRET.getCode());

@@ -548,17 +548,17 @@ public class BaseProvider extends GenericProvider {
         }
 
         // 验证密码长度是否在限制长度内
-        int minLength = userSecurityPo.getMinLength().shortValue();
-        int MaxLength = userSecurityPo.getMaxLength().shortValue();
+        int minLength = userSecurityPo.getMinLength();
+        int MaxLength = userSecurityPo.getMaxLength();
         int passwordLength = password.length();
         // 以请求密钥登录（其他系统、手机验证码）时无原密码，不验证长度
         if (!StringUtil.isEmpty(password) && (passwordLength < minLength || passwordLength > MaxLength)) {
             throw new LengthCredentialsException(I18nUtil.getMessage("com.lc.ibps.cloud.oauth.server.provider.BaseProvider.lengthNotMatchPassword.ex"), user.getId(), user.getTenantId());
         }
-        int limit = userSecurityPo.getTimeLimit().shortValue();
+        int limit = userSecurityPo.getTimeLimit();
         Date createTime = user.getCreateTime();
         Date updateTime = user.getUpdateTime();
-        Date time = BeanUtils.isEmpty(updateTime) == true ? createTime : updateTime;
+        Date time = BeanUtils.isEmpty(updateTime) ? createTime : updateTime;
         if (BeanUtils.isEmpty(time)) {
             time = new Date();
         }
@@ -651,7 +651,7 @@ public class BaseProvider extends GenericProvider {
         }
         long size = RedisUtil.redisTemplateString.opsForList().rightPushAll(key, cacheKeys);
         //设置过期时间为 remind 秒
-        RedisUtil.redisTemplateString.expire(key, tokenConfig.getRemind().intValue(), TimeUnit.SECONDS);
+        RedisUtil.redisTemplateString.expire(key, tokenConfig.getRemind(), TimeUnit.SECONDS);
         if (logger.isDebugEnabled()) {
             logger.debug("{} size {}.", key, size);
         }

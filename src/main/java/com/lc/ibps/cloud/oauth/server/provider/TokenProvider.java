@@ -485,8 +485,8 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 		if (BeanUtils.isNotEmpty(user) && tokenConfig.isResponseUid()) {
 			token.setUid(user.getUserId());
 		}
-		boolean needContext = Boolean.valueOf(AppUtil.getProperty(
-				"user.context.default", Boolean.class, false));
+		boolean needContext = AppUtil.getProperty(
+				"user.context.default", Boolean.class, false);
 		if (needContext) {
 			// 处理上下文信息
 			if (BeanUtils.isNotEmpty(user)) {
@@ -685,8 +685,8 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 			if (tokenConfig.isResponseUid()) {
 				token.setUid(user.getUserId());
 			}
-			boolean needContext = Boolean.valueOf(AppUtil.getProperty(
-					"user.context.default", Boolean.class, false));
+			boolean needContext = AppUtil.getProperty(
+					"user.context.default", Boolean.class, false);
 			if (needContext) {
 				// 处理上下文信息
 				if (BeanUtils.isNotEmpty(user)) {
@@ -1041,7 +1041,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 			token.setUid(user.getUserId());
 		}
 
-		boolean needContext = Boolean.valueOf(AppUtil.getProperty("user.context.default", Boolean.class, false));
+		boolean needContext = AppUtil.getProperty("user.context.default", Boolean.class, false);
 		if (needContext) {
 			// 处理上下文信息
 			if (BeanUtils.isNotEmpty(user)) {
@@ -1220,8 +1220,8 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 		if (tokenConfig.isResponseUid()) {
 			token.setUid(user.getUserId());
 		}
-		boolean needContext = Boolean.valueOf(AppUtil.getProperty(
-				"user.context.default", Boolean.class, false));
+		boolean needContext = AppUtil.getProperty(
+				"user.context.default", Boolean.class, false);
 		if (needContext) {
 			// 处理上下文信息
 			if (BeanUtils.isNotEmpty(user)) {
@@ -1745,7 +1745,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 		// 存在以前的客户端登录标记，则判断是否是同一类型登录
 		// 如果不是同一类型登录，则需要清理之前的token
 		if (RedisUtil.redisTemplate.hasKey(singleTypeRedisKey)) {
-			String singleTypeResult = (String) RedisUtil.redisTemplateString.opsForValue().get(singleTypeRedisKey);
+			String singleTypeResult = RedisUtil.redisTemplateString.opsForValue().get(singleTypeRedisKey);
 			if (StringUtil.isNotBlank(singleTypeResult)) {
 				// 如果两次不相同，则是不同设备登录
 				if (!singleTag.equalsIgnoreCase(singleTypeResult)) {

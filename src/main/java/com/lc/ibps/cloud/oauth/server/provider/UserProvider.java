@@ -154,7 +154,7 @@ public class UserProvider extends BaseProvider implements IUserService {
 	            	loginVo.setPassword(secrectConfig.getRequestSecretValue());
 	            } else {
 	            	String captchaKey = appConfig.getRedisKey("login.captcha", RequestUtil.getIpAddr(RequestContext.getHttpServletRequest()));
-	    			String userCaptcha = (String) RedisUtil.redisTemplateString.opsForValue().get(captchaKey);
+	    			String userCaptcha = RedisUtil.redisTemplateString.opsForValue().get(captchaKey);
 					if(captchaOpenStatus || (userConfig.getCaptcha().isForceEnabled() && StringUtil.isNotBlank(userCaptcha))) {
 						result.addVariable("captchaOpenStatus", true);
 						// 登录验证码验证
@@ -513,7 +513,7 @@ public class UserProvider extends BaseProvider implements IUserService {
 			
 			// 登录验证码开启状态
 			String captchaKey = appConfig.getRedisKey("login.captcha", RequestUtil.getIpAddr(RequestContext.getHttpServletRequest()));
-			String userCaptcha = (String) RedisUtil.redisTemplateString.opsForValue().get(captchaKey);
+			String userCaptcha = RedisUtil.redisTemplateString.opsForValue().get(captchaKey);
 			if(userConfig.getCaptcha().isEnabled() || (userConfig.getCaptcha().isForceEnabled() && StringUtil.isNotBlank(userCaptcha))) {
 				if(userConfig.getCaptcha().getCaptchaMode(captchaVo.getCaptchaType())) {
 					AbstractCaptcha captchaTool = userConfig.getCaptcha().getCaptcha();
@@ -620,7 +620,7 @@ public class UserProvider extends BaseProvider implements IUserService {
 			
 			// 登录验证码开启状态
 			String captchaKey = appConfig.getRedisKey("login.captcha", RequestUtil.getIpAddr(RequestContext.getHttpServletRequest()));
-			String userCaptcha = (String) RedisUtil.redisTemplateString.opsForValue().get(captchaKey);
+			String userCaptcha = RedisUtil.redisTemplateString.opsForValue().get(captchaKey);
 			if(userConfig.getCaptcha().isEnabled() || (userConfig.getCaptcha().isForceEnabled() && StringUtil.isNotBlank(userCaptcha))) {
 				result.setData(true);
 			}
@@ -1018,7 +1018,7 @@ public class UserProvider extends BaseProvider implements IUserService {
 			if(LocalCaffeineCache.isLocalCacheEnabled("com.lc.context.user.enabled")) {
 				Cache<String, Object> cache = InnerContextUtil.getOrCreateCaffeineCache();
 				String key = StringUtil.build(tokenResult.getData(), ".", systemEnabled, ".", Optional.ofNullable(systemAlias).orElse("NA"), ".", tenantId);
-				data = (Map<String, Object>)LocalCaffeineCache.get(cache, key);
+				data = LocalCaffeineCache.get(cache, key);
 				if(data == null) {
 					data = new HashMap<String, Object>();
 					// 使用静态丰富数据方法进行数据填充
