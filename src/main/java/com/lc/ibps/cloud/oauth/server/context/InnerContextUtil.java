@@ -429,7 +429,7 @@ public class InnerContextUtil {
 
 			    if(isTenantAdmin){
 			    	Map<String, Object> mainPortal = new HashMap<String, Object>(16);
-			    	mainPortal.put("id", "-999");
+			    	mainPortal.put("id", TenantContext.PLATFORM_TENANT_ID);
 			    	mainPortal.put("name", "主平台");
 			    	tenants.add(0, mainPortal);
 			    }
@@ -532,7 +532,7 @@ public class InnerContextUtil {
 
 			    if(isTenantAdmin){
 			    	Map<String, Object> mainPortal = new HashMap<String, Object>(16);
-			    	mainPortal.put("id", "-999");
+			    	mainPortal.put("id", TenantContext.PLATFORM_TENANT_ID);
 			    	mainPortal.put("name", "主平台");
 			    	tenants.add(0, mainPortal);
 			    }
@@ -722,14 +722,14 @@ public class InnerContextUtil {
 	 */
 	private static String transferTenantId(String tenantId, boolean isTenantAdmin, Map<String, Object> mainTenant){
 		// 转化租户默认选中租户
-	    String returnTenantId = StringUtil.isNotBlank(tenantId) && !"-999".equals(tenantId) ? tenantId : "";
+	    String returnTenantId = StringUtil.isNotBlank(tenantId) && !TenantContext.PLATFORM_TENANT_ID.equals(tenantId) ? tenantId : "";
         String tenantSelectType = AppUtil.getProperty("db.tenant.select.type", "portal");
         // 默认选中portal，管理员默认选择-999;非管理员默认选中主租户的id
         // 默认选中master，如果管理员时，默认选中master的id;非管理员默认选择-999
         if("portal".equalsIgnoreCase(tenantSelectType)){
-        	returnTenantId = StringUtil.isNotBlank(tenantId) ? tenantId : (isTenantAdmin ? "-999" : mainTenant.getOrDefault("id", "-999").toString());
+        	returnTenantId = StringUtil.isNotBlank(tenantId) ? tenantId : (isTenantAdmin ? TenantContext.PLATFORM_TENANT_ID : mainTenant.getOrDefault("id", TenantContext.PLATFORM_TENANT_ID).toString());
         } else if("master".equalsIgnoreCase(tenantSelectType)){
-        	returnTenantId = StringUtil.isNotBlank(tenantId) ? tenantId : (isTenantAdmin ? mainTenant.getOrDefault("id", "-999").toString() : "-999");
+        	returnTenantId = StringUtil.isNotBlank(tenantId) ? tenantId : (isTenantAdmin ? mainTenant.getOrDefault("id", TenantContext.PLATFORM_TENANT_ID).toString() : TenantContext.PLATFORM_TENANT_ID);
         }
 
         return returnTenantId;

@@ -479,7 +479,7 @@ public class RegisterProvider extends BaseProvider implements IRegService {
 					logger.debug("<<<<<<<<<sended email from {} to {}.", fromEmailAddress, email);
 				}
 
-				RedisUtil.redisTemplateString.opsForValue().set(appConfig.getRedisKey("register_email", email), captcha, 3, TimeUnit.MINUTES);
+				RedisUtil.redisTemplateString.opsForValue().set(appConfig.getRedisKey(EMAIL_KEY, email), captcha, 3, TimeUnit.MINUTES);
 				result.setMessage(I18nUtil.getMessage("com.lc.ibps.cloud.oauth.server.provider.RegisterProvider.personal"));
 			}
 

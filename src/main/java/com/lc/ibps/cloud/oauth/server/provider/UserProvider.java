@@ -767,8 +767,8 @@ public class UserProvider extends BaseProvider implements IUserService {
     	}
     	APIResult<Map<String, Object>> result = new APIResult<Map<String, Object>>();
 		try {
-			tenantId = Optional.ofNullable(tenantId).orElse("-999");
-			tenantId = StringUtil.isBlank(tenantId) ? "-999" : tenantId;
+			tenantId = Optional.ofNullable(tenantId).orElse(TenantContext.PLATFORM_TENANT_ID);
+			tenantId = StringUtil.isBlank(tenantId) ? TenantContext.PLATFORM_TENANT_ID : tenantId;
 			
 			if(StringUtil.isBlank(accessToken)) {
                 accessToken = accessTokenNomal;
@@ -813,8 +813,8 @@ public class UserProvider extends BaseProvider implements IUserService {
     	}
     	APIResult<Map<String, Object>> result = new APIResult<Map<String, Object>>();
 		try {
-			tenantId = Optional.ofNullable(tenantId).orElse("-999");
-			tenantId = StringUtil.isBlank(tenantId) ? "-999" : tenantId;
+			tenantId = Optional.ofNullable(tenantId).orElse(TenantContext.PLATFORM_TENANT_ID);
+			tenantId = StringUtil.isBlank(tenantId) ? TenantContext.PLATFORM_TENANT_ID : tenantId;
 			
 			if(StringUtil.isBlank(accessToken)) {
                 accessToken = accessTokenNomal;
@@ -859,8 +859,8 @@ public class UserProvider extends BaseProvider implements IUserService {
     	}
     	APIResult<Map<String, Object>> result = new APIResult<Map<String, Object>>();
     	try {
-			tenantId = Optional.ofNullable(tenantId).orElse("-999");
-			tenantId = StringUtil.isBlank(tenantId) ? "-999" : tenantId;
+			tenantId = Optional.ofNullable(tenantId).orElse(TenantContext.PLATFORM_TENANT_ID);
+			tenantId = StringUtil.isBlank(tenantId) ? TenantContext.PLATFORM_TENANT_ID : tenantId;
 			
     		if(StringUtil.isBlank(accessToken)) {
                 accessToken = accessTokenNomal;
@@ -904,8 +904,8 @@ public class UserProvider extends BaseProvider implements IUserService {
     	}
     	APIResult<Map<String, Object>> result = new APIResult<Map<String, Object>>();
 		try {
-			tenantId = Optional.ofNullable(tenantId).orElse("-999");
-			tenantId = StringUtil.isBlank(tenantId) ? "-999" : tenantId;
+			tenantId = Optional.ofNullable(tenantId).orElse(TenantContext.PLATFORM_TENANT_ID);
+			tenantId = StringUtil.isBlank(tenantId) ? TenantContext.PLATFORM_TENANT_ID : tenantId;
 			
 			if(StringUtil.isBlank(accessToken)) {
                 accessToken = accessTokenNomal;
@@ -949,8 +949,8 @@ public class UserProvider extends BaseProvider implements IUserService {
     	}
     	APIResult<Map<String, Object>> result = new APIResult<Map<String, Object>>();
 		try {
-			tenantId = Optional.ofNullable(tenantId).orElse("-999");
-			tenantId = StringUtil.isBlank(tenantId) ? "-999" : tenantId;
+			tenantId = Optional.ofNullable(tenantId).orElse(TenantContext.PLATFORM_TENANT_ID);
+			tenantId = StringUtil.isBlank(tenantId) ? TenantContext.PLATFORM_TENANT_ID : tenantId;
 			
 			if(StringUtil.isBlank(accessToken)) {
                 accessToken = accessTokenNomal;
@@ -993,8 +993,8 @@ public class UserProvider extends BaseProvider implements IUserService {
     	}
     	APIResult<Map<String, Object>> result = new APIResult<Map<String, Object>>();
 		try {
-			tenantId = Optional.ofNullable(tenantId).orElse("-999");
-			tenantId = StringUtil.isBlank(tenantId) ? "-999" : tenantId;
+			tenantId = Optional.ofNullable(tenantId).orElse(TenantContext.PLATFORM_TENANT_ID);
+			tenantId = StringUtil.isBlank(tenantId) ? TenantContext.PLATFORM_TENANT_ID : tenantId;
 			
 			String systemId = getRequest().getHeader("X-Authorization-systemid");
 			String systemEnabledStr = getRequest().getHeader("X-Authorization-system-enabled");
