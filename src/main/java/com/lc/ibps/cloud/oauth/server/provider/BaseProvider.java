@@ -549,10 +549,10 @@ public class BaseProvider extends GenericProvider {
 
         // 验证密码长度是否在限制长度内
         int minLength = userSecurityPo.getMinLength();
-        int MaxLength = userSecurityPo.getMaxLength();
+        int maxLength = userSecurityPo.getMaxLength();
         int passwordLength = password.length();
         // 以请求密钥登录（其他系统、手机验证码）时无原密码，不验证长度
-        if (!StringUtil.isEmpty(password) && (passwordLength < minLength || passwordLength > MaxLength)) {
+        if (!StringUtil.isEmpty(password) && (passwordLength < minLength || passwordLength > maxLength)) {
             throw new LengthCredentialsException(I18nUtil.getMessage("com.lc.ibps.cloud.oauth.server.provider.BaseProvider.lengthNotMatchPassword.ex"), user.getId(), user.getTenantId());
         }
         int limit = userSecurityPo.getTimeLimit();

@@ -1295,10 +1295,10 @@ public class UserProvider extends BaseProvider implements IUserService {
 			String state = AuthStateUtils.createState();
 			String authorizeUrl = authRequest.authorize(state);
 
-			Map<String, String> date = new HashMap<>();
-			date.put("state", state);
-			date.put("authorizeUrl", authorizeUrl);
-			result.setData(date);
+			Map<String, String> data = new HashMap<>();
+			data.put("state", state);
+			data.put("authorizeUrl", authorizeUrl);
+			result.setData(data);
 
 		} catch (Exception e) {
 			setExceptionResult(result, StateEnum.ILLEGAL_LOGIN.getCode(), StateEnum.ILLEGAL_LOGIN.getText(), e);
@@ -1349,12 +1349,12 @@ public class UserProvider extends BaseProvider implements IUserService {
 			}
 
 			//第三方平台获取对象用户信息，获取匹配字段
-			String matchFiled = AppUtil.getProperty(StringUtil.build("justauth.type.", source, ".match-field"));
-			if (StringUtil.isBlank(matchFiled) ) {
+			String matchField = AppUtil.getProperty(StringUtil.build("justauth.type.", source, ".match-field"));
+			if (StringUtil.isBlank(matchField) ) {
 				throw new BaseException(StateEnum.ERROR_THIRD_PART_PLATFORM_MATCH_FIELD.getCode(), StateEnum.ERROR_THIRD_PART_PLATFORM_MATCH_FIELD.getText());
 			}
-			AuthUser thirdPartDate = response.getData();
-			String thirdPartMarkValue =  (String) thirdPartDate.getRawUserInfo().get(matchFiled);
+			AuthUser thirdPartData = response.getData();
+			String thirdPartMarkValue =  (String) thirdPartData.getRawUserInfo().get(matchField);
 
 			DefaultPartyUserRepository defaultPartyUserRepository = AppUtil.getBean(DefaultPartyUserRepository.class);
 			DefaultPartyUserPo user = null;
@@ -1394,7 +1394,7 @@ public class UserProvider extends BaseProvider implements IUserService {
 			}
 
 			if (StringUtil.isBlank(thirdPartMarkValue) && BeanUtils.isEmpty(user)) {
-				String mobile = thirdPartDate.getMobile();
+				String mobile = thirdPartData.getMobile();
 				// 手机号为空,并且微信登陆时,不进行为空判断
 				if ( StringUtil.isBlank(mobile) && !source.equals("wechat_open")) {
 					throw new BaseException(StateEnum.ERROR_THIRD_PART_MOBILE_NO_EXIST.getCode(), StateEnum.ERROR_THIRD_PART_MOBILE_NO_EXIST.getText());
@@ -1480,7 +1480,7 @@ public class UserProvider extends BaseProvider implements IUserService {
 
 	private AuthRequest getAuthRequest(String source, String redirectUri) {
 
-		AuthRequest obj = null;
+		AuthRequest authRequest = null;
 
 		String appId = AppUtil.getProperty(StringUtil.build("justauth.type.", source, ".app-id"));
 		String appSecret = AppUtil.getProperty(StringUtil.build("justauth.type.", source, ".app-secret"));
@@ -1490,7 +1490,7 @@ public class UserProvider extends BaseProvider implements IUserService {
 
 		switch (source.toLowerCase()) {
 			case "dingtalk":
-				obj = new IBPSAuthDingTalkRequest(AuthConfig.builder()
+				authRequest = new IBPSAuthDingTalkRequest(AuthConfig.builder()
 						.appId(appId)
 						.appSecret(appSecret)
 						.clientId(clientId)
@@ -1500,7 +1500,7 @@ public class UserProvider extends BaseProvider implements IUserService {
 				break;
 			case "wechat_enterprise":
 				// 企业微信
-				obj = new AuthWeChatEnterpriseQrcodeRequest(AuthConfig.builder()
+				authRequest = new AuthWeChatEnterpriseQrcodeRequest(AuthConfig.builder()
 						.clientId(clientId)
 						.clientSecret(clientSecret)
 						.redirectUri(redirectUri)
@@ -1508,14 +1508,14 @@ public class UserProvider extends BaseProvider implements IUserService {
 						.build());
 				break;
 			case "qq":
-				obj = new AuthQqRequest(AuthConfig.builder()
+				authRequest = new AuthQqRequest(AuthConfig.builder()
 						.clientId(clientId)
 						.clientSecret(clientSecret)
 						.redirectUri(redirectUri)
 						.build());
 				break;
 			case "wechat_open":
-				obj = new AuthWeChatOpenRequest(AuthConfig.builder()
+				authRequest = new AuthWeChatOpenRequest(AuthConfig.builder()
 						.clientId(clientId)
 						.clientSecret(clientSecret)
 						.redirectUri(redirectUri)
@@ -1524,10 +1524,10 @@ public class UserProvider extends BaseProvider implements IUserService {
 			default:
 				break;
 		}
-		if (null == obj) {
+		if (null == authRequest) {
 			throw new AuthException("未获取到有效的Auth配置");
 		}
 
-		return obj;
+		return authRequest;
 	}
 }
