@@ -67,8 +67,7 @@ public class InnerContextUtil {
 
 	public static Cache<String, Object> getOrCreateCaffeineCache(){
     	UserContextConfig userContextConfig = getUserContextConfig();
-    	Cache<String, Object> cache = LocalCaffeineCache.getOrCreateCache(userContextConfig.getCacheName(), userContextConfig.getMaximumSize(), userContextConfig.getDuration(), TimeUnit.MINUTES);
-    	return cache;
+    	return LocalCaffeineCache.getOrCreateCache(userContextConfig.getCacheName(), userContextConfig.getMaximumSize(), userContextConfig.getDuration(), TimeUnit.MINUTES);
     }
 
 	/***
@@ -756,14 +755,12 @@ public class InnerContextUtil {
 
 	private static PartyEmployeePo getEmploye(String userId){
 		PartyEmployeeRepository partyEmployeeRepository = AppUtil.getBean(PartyEmployeeRepository.class);
-        PartyEmployeePo data = partyEmployeeRepository.get(userId);
-        return data;
+        return partyEmployeeRepository.get(userId);
 	}
 
 	private static List<DefaultPartyRolePo> getRoles(String userId){
 		DefaultPartyRoleRepository defaultPartyRoleRepository = AppUtil.getBean(DefaultPartyRoleRepository.class);
-		List<DefaultPartyRolePo> roles = defaultPartyRoleRepository.findUserRolesByUserId(userId);
-        return roles;
+		return defaultPartyRoleRepository.findUserRolesByUserId(userId);
 	}
 
 	private static List<PartyGroupPo> getGroups(String userId){

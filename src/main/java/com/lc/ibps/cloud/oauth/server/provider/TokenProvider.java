@@ -1651,8 +1651,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 		List<TokenVo> tokenList = list(redisUtil, queryFilter, refreshTokenKeys);
 		
 		// 处理分页信息
-		APIPageList<TokenVo> pageList = getAPIPageList(tokenList);
-		return pageList;
+		return getAPIPageList(tokenList);
 	}
 
 	// 过滤得到列表数据

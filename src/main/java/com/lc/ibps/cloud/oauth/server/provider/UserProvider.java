@@ -525,8 +525,7 @@ public class UserProvider extends BaseProvider implements IUserService {
 					String key = appConfig.getRedisKey("login.captcha", captchaVo.getRequestId());
 					RedisUtil.redisTemplate.opsForValue().set(key, captchaTool, userConfig.getCaptcha().getTimeout(), TimeUnit.SECONDS);
 				} else {
-					Object captcha =  userConfig.getCaptcha(captchaVo);
-		            result.setData(captcha);
+					result.setData(userConfig.getCaptcha(captchaVo));
 				}
 			} else {
 				result.setState(StateEnum.NOT_IMPLEMENTED_REQUEST.getCode());
@@ -558,8 +557,7 @@ public class UserProvider extends BaseProvider implements IUserService {
 			result.addVariable("requestId", captchaVo.getRequestId());
 			result.addVariable("ts", captchaVo.getTs());
 
-			Object checkData =  userConfig.checkCaptcha(captchaVo);
-			result.setData(checkData);
+			result.setData(userConfig.checkCaptcha(captchaVo));
 
 		} catch (Exception e) {
 			if(StateEnum.SUCCESS.getCode() == result.getState()) {
