@@ -1299,8 +1299,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 		APIResult<String> result = new APIResult<String>();
 		try {
 			// 处理TOKEN，如果配置为JWT则返回非JWT的accessToken
-			accessToken = TokenUtil.createTokenRedisKeyPrefix(tokenConfig.getJwtType(), tokenConfig.getJwtEncryptName(), tokenConfig.getJwt(), tokenConfig.getJwtSecret(), userConfig.getClientEncrypt().getEncryptName(),
-					userConfig.getClientEncrypt().getIvKey(), userConfig.getClientEncrypt().getPrimaryKey(), userConfig.getClientEncrypt().getPublicKey(), accessToken, tokenConfig.getJwtLeewaySeconds(), tokenConfig.getIssuer(), tokenConfig.getSecret());
+			accessToken = toRedisToken(accessToken);
 			String atkey = appConfig.getRedisKey("access.token", accessToken);
 			String jatkey = appConfig.getRedisKey("access.token", accessToken, "0");
 			if (logger.isDebugEnabled()) {
@@ -1397,8 +1396,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 		APIResult<String> result = new APIResult<String>();
 		try {
 			// 处理TOKEN，如果配置为JWT则返回非JWT的accessToken
-			accessToken = TokenUtil.createTokenRedisKeyPrefix(tokenConfig.getJwtType(), tokenConfig.getJwtEncryptName(), tokenConfig.getJwt(), tokenConfig.getJwtSecret(), userConfig.getClientEncrypt().getEncryptName(),
-					userConfig.getClientEncrypt().getIvKey(), userConfig.getClientEncrypt().getPrimaryKey(), userConfig.getClientEncrypt().getPublicKey(), accessToken, tokenConfig.getJwtLeewaySeconds(), tokenConfig.getIssuer(), tokenConfig.getSecret());
+			accessToken = toRedisToken(accessToken);
 			String atkey = appConfig.getRedisKey("access.token", accessToken);
 			String jatkey = appConfig.getRedisKey("access.token", accessToken, "0");
 			if (logger.isDebugEnabled()) {

@@ -46,7 +46,6 @@ import com.lc.ibps.cloud.oauth.exception.UnknownAccountException;
 import com.lc.ibps.cloud.oauth.server.config.UserConfig;
 import com.lc.ibps.cloud.oauth.server.context.InnerContextUtil;
 import com.lc.ibps.cloud.oauth.server.util.AliyunMessageUtil;
-import com.lc.ibps.cloud.oauth.util.TokenUtil;
 import com.lc.ibps.cloud.redis.utils.RedisUtil;
 import com.lc.ibps.cloud.utils.RequestUtil;
 import com.lc.ibps.common.log.persistence.entity.LogPo;
@@ -417,7 +416,7 @@ public class UserProvider extends BaseProvider implements IUserService {
 		APIResult<String> result = new APIResult<String>();
 		try {
 			// 创建真实的令牌
-			accessToken = TokenUtil.createTokenRedisKeyPrefix(tokenConfig.getJwtType(), tokenConfig.getJwtEncryptName(), tokenConfig.getJwt(), tokenConfig.getJwtSecret(), userConfig.getClientEncrypt().getEncryptName(), userConfig.getClientEncrypt().getIvKey(), userConfig.getClientEncrypt().getPrimaryKey(), userConfig.getClientEncrypt().getPublicKey(), accessToken, tokenConfig.getJwtLeewaySeconds(), tokenConfig.getIssuer(), tokenConfig.getSecret());
+			accessToken = toRedisToken(accessToken);
 
 			// 验证jwt令牌是否存在
 			String atkey = appConfig.getRedisKey("access.token", accessToken);
