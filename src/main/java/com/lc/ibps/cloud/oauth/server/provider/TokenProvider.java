@@ -1552,8 +1552,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 			}
 			
 			// 只有管理员可以查看令牌列表
-			PartyUserPo user = partyUserRepository.getByAccount(tokenResult.getData());
-			if (BeanUtils.isEmpty(user) || !user.isSuper()) {
+			if (!isSuper(tokenResult.getData())) {
 				throw new BaseException(StateEnum.ILLEGAL_ACCOUNT_NOT_ADMIN.getCode(), StateEnum.ILLEGAL_ACCOUNT_NOT_ADMIN.getText());
 			}
 			APIPageList<TokenVo> pageList = pageList(request);
@@ -1588,8 +1587,7 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 				return result;
 			}
 			// 只有管理员可以删除令牌
-			PartyUserPo user = partyUserRepository.getByAccount(tokenResult.getData());
-			if (BeanUtils.isEmpty(user) || !user.isSuper()) {
+			if (!isSuper(tokenResult.getData())) {
 				throw new BaseException(StateEnum.ILLEGAL_TOKEN_DELETE.getCode(), StateEnum.ILLEGAL_TOKEN_DELETE.getText());
 			}
 			// 处理TOKEN，如果配置为JWT则使用非JWT的accessToken
@@ -1637,6 +1635,12 @@ public class TokenProvider extends BaseProvider implements ITokenService {
 			}
 		}
 		return result;
+	}
+
+	// 是否超级管理员
+	private boolean isSuper(String account) {
+		PartyUserPo user = partyUserRepository.getByAccount(account);
+		return BeanUtils.isNotEmpty(user) && user.isSuper();
 	}
 
 	// 分页处理
